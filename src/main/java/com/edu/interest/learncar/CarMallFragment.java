@@ -610,7 +610,7 @@ public class CarMallFragment extends Fragment {
 										replyId = circle.getId();
 										replyUid = circle.getUid();
 										circleId = circle.getCircleId();
-										ll_reply.setVisibility(View.VISIBLE);
+										CarMallFragment.this.ll_reply.setVisibility(View.VISIBLE);
 										et_reply.setHint(new StringBuilder().append("回复").append(circle.getName()).append(":").toString());
 										et_reply.setText("");
 										showSoftInputFromWindow(getActivity(), et_reply);

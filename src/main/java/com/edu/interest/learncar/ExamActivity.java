@@ -466,7 +466,7 @@ public class ExamActivity extends BaseActivity implements View.OnClickListener {
 		Intent itn = new Intent(ExamActivity.this, ExamResultActivity.class);
 		itn.putExtra("score", rightCount);
 		itn.putExtra("time", restTime);
-		itn.putExtra("type", "type");
+		itn.putExtra("type", type);
 		startActivity(itn);
 		finish();
 	}

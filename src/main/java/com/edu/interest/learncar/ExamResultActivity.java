@@ -71,7 +71,7 @@ public class ExamResultActivity extends BaseActivity implements
 		// Picasso is only used when a url is stored; userhead is shown while loading and on
 		// failure.
 		if (!TextUtils.isEmpty(imgurl)) {
-			Picasso.with(this).load(imgurl)
+			Picasso.with(this).load("http://app.learncar.example:8080/storage/" + imgurl)
 					.placeholder(R.drawable.userhead).error(R.drawable.userhead)
 					.into(iv_head_img, null);
 		}

@@ -396,7 +396,7 @@ public class MockFragment extends Fragment implements View.OnClickListener{
 
             case R.id.tv_operate_skill2:
                 if (skillUrl != null) {
-                    Uri uri = Uri.parse("https://www.baidu.com");
+                    Uri uri = Uri.parse(skillUrl);
                     Intent it = new Intent(Intent.ACTION_VIEW, uri);
                     startActivity(it);
                 }

@@ -33,6 +33,7 @@ import com.edu.interest.learncar.widget.SelectDialog;
 import com.squareup.picasso.Picasso;
 
 import java.io.File;
+import java.io.FileOutputStream;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
@@ -221,6 +222,9 @@ public class PersonCenterActivity extends BaseActivity implements OnClickListene
                 try {
                     Bitmap bitmap = BitmapFactory.decodeStream(this.getContentResolver().openInputStream(imageUri));
                     iv_head_img.setImageBitmap(bitmap);
+                    FileOutputStream out = new FileOutputStream(tempFile); // the upload reads the cropped picture from tempFile
+                    bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
+                    out.close();
                     uploadImage(tempFile.getAbsolutePath());
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -244,7 +248,7 @@ public class PersonCenterActivity extends BaseActivity implements OnClickListene
             SimpleDateFormat timeStampFormat = new SimpleDateFormat(
                     "yyyy_MM_dd_HH_mm_ss");
             String filename = timeStampFormat.format(new Date());
-            tempFile = new File(Environment.getExternalStorageDirectory(), filename+ ".jpg");
+            tempFile = new File(getExternalCacheDir(), filename+ ".jpg");
 
             if (currentapiVersion < 24) {
                 // 从文件中创建uri
@@ -252,7 +256,8 @@ public class PersonCenterActivity extends BaseActivity implements OnClickListene
             } else {
                 //兼容版本处理
                 ContentValues contentValues = new ContentValues(1);
-                contentValues.put(MediaStore.Images.Media.DATA, tempFile.getAbsolutePath());
+                // Android 10+ refuses a _data path: name the entry, the crop writes to imageUri
+                contentValues.put(MediaStore.Images.Media.DISPLAY_NAME, tempFile.getName());
                 if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
                     Toast.makeText(this, "请开启存储权限", Toast.LENGTH_SHORT).show();
                     return;

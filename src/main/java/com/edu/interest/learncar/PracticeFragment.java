@@ -302,7 +302,7 @@ public class PracticeFragment extends Fragment {
 					}
 				}
 			});
-			lv_pratice.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener(){
+			lv_pratice.getRefreshableView().setOnItemLongClickListener(new AdapterView.OnItemLongClickListener(){
 
 				@Override
 				public boolean onItemLongClick(AdapterView<?> parent,

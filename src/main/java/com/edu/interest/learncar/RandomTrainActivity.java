@@ -74,7 +74,7 @@ public class RandomTrainActivity extends BaseActivity implements View.OnClickLis
         iv_collection.setOnClickListener(this);
         iv_back.setOnClickListener(this);
 
-        TextView tv_title = (TextView) findViewById(R.id.tv_title);
+        TextView tv_title = (TextView) findViewById(R.id.tv_top_title);
         tv_title.setText("随机练习");
 
         TrainDB db = new TrainDB(this);

@@ -177,7 +177,8 @@ public class ReportActivity extends BaseActivity implements View.OnClickListener
           } else {
               //兼容android7.0 使用共享文件的形式
               ContentValues contentValues = new ContentValues(1);
-              contentValues.put(MediaStore.Images.Media.DATA, tempFile.getAbsolutePath());
+              // Android 10+ refuses a _data path: name the entry, the camera writes to imageUri
+              contentValues.put(MediaStore.Images.Media.DISPLAY_NAME, tempFile.getName());
               if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
                   Toast.makeText(this, "请开启存储权限", Toast.LENGTH_SHORT).show();
               } else {

@@ -52,7 +52,7 @@ public class TrainActivity extends BaseActivity implements
 		String nickname = sdp.getString("nickname", "");
 		// An empty URL skips loading. userhead is shown while loading and on error.
 		if (!TextUtils.isEmpty(imgurl)) {
-			Picasso.with(this).load(imgurl).placeholder(R.drawable.userhead)
+			Picasso.with(this).load("http://app.learncar.example:8080/storage/" + imgurl).placeholder(R.drawable.userhead)
 					.error(R.drawable.userhead).into(iv_head_img, null);
 		}
 		// An empty nickname shows a placeholder user name.

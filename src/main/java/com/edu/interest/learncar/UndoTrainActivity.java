@@ -59,7 +59,7 @@ public class UndoTrainActivity extends BaseActivity implements
 		tv_error.setText(Integer.toString(errorCount));
 		iv_collection.setOnClickListener(this);
 		iv_back.setOnClickListener(this);
-		((TextView) findViewById(R.id.tv_title)).setText("未做练习");
+		((TextView) findViewById(R.id.tv_top_title)).setText("未做练习");
 
 		TrainDB db = new TrainDB(UndoTrainActivity.this);
 		datas = db.queryAllUndo(type);

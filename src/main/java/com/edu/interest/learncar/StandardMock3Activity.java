@@ -1,0 +1,23 @@
+package com.edu.interest.learncar;
+
+import android.app.Activity;
+import android.os.Bundle;
+import android.view.View;
+import android.widget.TextView;
+
+public class StandardMock3Activity extends Activity {
+
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		setContentView(R.layout.activity_standard_mock3);
+		TextView tv_title = (TextView) findViewById(R.id.tv_top_title);
+		tv_title.setText("科目三合格标准");
+		findViewById(R.id.iv_back).setOnClickListener(new View.OnClickListener() {
+			public void onClick(View v) {
+				finish();
+			}
+		});
+	}
+	
+}
