@@ -1,7 +1,6 @@
 package stub;
 
-// Stand-in backend, user part: SMS codes, register, log in, reset password, user info, coach list,
-// choosing a coach, profile edits, coach applications and picture uploads (file/img).
+// Stand-in backend, user part: SMS codes, register, log in, reset password and picture uploads (file/img).
 
 import org.json.JSONArray;
 import org.json.JSONObject;

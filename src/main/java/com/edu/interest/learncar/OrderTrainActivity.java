@@ -53,7 +53,7 @@ public class OrderTrainActivity extends BaseActivity implements OnClickListener 
 			type = extras.getString("type", "1");
 		}
 		TextView tv_top_title = (TextView) findViewById(R.id.tv_top_title);
-		tv_top_title.setText("顺序联系");
+		tv_top_title.setText("顺序练习");
 		tv_right = (TextView) findViewById(R.id.tv_right);
 		tv_error = (TextView) findViewById(R.id.tv_error);
 		tv_account = (TextView) findViewById(R.id.tv_account);

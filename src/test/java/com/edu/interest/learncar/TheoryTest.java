@@ -29,6 +29,8 @@ import com.edu.interest.learncar.database.ExamDB;
 import com.edu.interest.learncar.database.TrainDB;
 import com.edu.interest.learncar.utils.SecurityUtil;
 
+import androidx.test.platform.app.InstrumentationRegistry;
+
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Before;
@@ -55,6 +57,8 @@ public class TheoryTest {
     @Before
     public void setUp() {
         backend();
+        // a phone is in touch mode; the pagers' arrowScroll only turns the page there
+        InstrumentationRegistry.getInstrumentation().setInTouchMode(true);
         dsp = PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication());
     }
 
@@ -213,13 +217,26 @@ public class TheoryTest {
         assertNotNull(new CollectionDB(a).queryById(item.getId(), "1"));
         a.findViewById(R.id.iv_top_right).performClick();
         assertNull(new CollectionDB(a).queryById(item.getId(), "1"));
+
+        ViewPager vp = (ViewPager) a.findViewById(R.id.viewpager);
+        vp.setCurrentItem(6, false);
+        TrainItem next = a.datas.get(6);
+        answer(page(a, next.getQuestion()), next.getAnswer());
+        assertEquals("1", text(a, R.id.tv_right));
+        assertNull(new ErrorDB(a).queryById(next.getId(), "1"));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1100));
+        assertEquals(7, vp.getCurrentItem());
+        assertEquals(7, dsp.getInt("last_train_index", 0));
         c.pause().stop().destroy();
 
         OrderTrainActivity again = Robolectric.buildActivity(OrderTrainActivity.class,
                 new Intent().putExtra("type", "1")).setup().get();
-        assertEquals("6/109", text(again, R.id.tv_account));
+        assertEquals("8/109", text(again, R.id.tv_account));
+        assertEquals("1", text(again, R.id.tv_right));
         assertEquals("1", text(again, R.id.tv_error));
-        assertEquals(View.VISIBLE, page(again, item.getQuestion()).findViewById(R.id.ll_explains).getVisibility());
+        View restored = page(again, next.getQuestion());
+        assertEquals(View.VISIBLE, restored.findViewById(R.id.ll_explains).getVisibility());
+        assertEquals(R.drawable.yes, mark(restored, next.getAnswer()));
     }
 
     @Test
@@ -304,9 +321,7 @@ public class TheoryTest {
         Intent examIntent = started(intro, ExamActivity.class);
         assertEquals("4", examIntent.getStringExtra("type"));
 
-        androidx.test.platform.app.InstrumentationRegistry.getInstrumentation().setInTouchMode(true);
         ActivityController<ExamActivity> c = Robolectric.buildActivity(ExamActivity.class, examIntent).setup();
-        System.out.println("DEBUGFOCUS touch=" + c.get().getWindow().getDecorView().isInTouchMode());
         ExamActivity exam = c.get();
         assertEquals("1/50", text(exam, R.id.tv_account));
         TrainItem first = exam.datas.get(0);
