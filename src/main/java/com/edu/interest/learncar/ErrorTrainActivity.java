@@ -47,7 +47,7 @@ public class ErrorTrainActivity extends BaseActivity implements View.OnClickList
 			type = extra.getString("type", "1");
 		}
 		setContentView(R.layout.activity_error_train);
-		((TextView) findViewById(R.id.tv_top_title)).setText("我的错题");
+		((TextView) findViewById(R.id.tv_top_title)).setText(getTopTitle());
 		tv_right = (TextView) findViewById(R.id.tv_right);
 		tv_error = (TextView) findViewById(R.id.tv_error);
 		tv_account = (TextView) findViewById(R.id.tv_account);
@@ -60,8 +60,7 @@ public class ErrorTrainActivity extends BaseActivity implements View.OnClickList
 		tv_error.setText(Integer.toString(errorCount));
 		iv_delete.setOnClickListener(this);
 		iv_back.setOnClickListener(this);
-		ErrorDB errorDB = new ErrorDB(this);
-		datas = errorDB.queryAll(type);
+		datas = queryAll(type);
 		adapter = new PagerAdapter() {
 			public View getView(int position) {
 				View view = initPage(getLayoutInflater(), datas.get(position));
@@ -251,8 +250,7 @@ public class ErrorTrainActivity extends BaseActivity implements View.OnClickList
 			if (datas.isEmpty()) {
 				break;
 			}
-			ErrorDB errorDB = new ErrorDB(this);
-			errorDB.deleteById(datas.get(viewpager.getCurrentItem()).getId(), type);
+			deleteById(datas.get(viewpager.getCurrentItem()).getId(), type);
 			// Keeps the same slot so the next question takes its place. E.g. deleting index 4 of 5
 			// leaves 4 items, so the pager moves to index 3.
 			int lastIndex = viewpager.getCurrentItem();
@@ -265,6 +263,18 @@ public class ErrorTrainActivity extends BaseActivity implements View.OnClickList
 			}
 			break;
 		}
+	}
+
+	protected String getTopTitle() {
+		return "我的错题";
+	}
+
+	protected ArrayList<TrainItem> queryAll(String type) {
+		return new ErrorDB(this).queryAll(type);
+	}
+
+	protected void deleteById(String id, String type) {
+		new ErrorDB(this).deleteById(id, type);
 	}
 
 	private void showNextPage() {
