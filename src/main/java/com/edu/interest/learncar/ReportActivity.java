@@ -47,16 +47,16 @@ public class ReportActivity extends BaseActivity implements View.OnClickListener
 
     public static final int CAMERA_REQUEST_CODE = 0;
     public static final int GALLERY_REQUEST_CODE = 1;
-    private static final int REPORT_SUCCESS = 1;
-    private static final int REPORT_FAIL = 2;
-	private EditText content;
+    protected static final int REPORT_SUCCESS = 1;
+    protected static final int REPORT_FAIL = 2;
+	protected EditText content;
 	private ImageView iv_img;
 	
 	private Uri imageUri;
 	
 	private String techId;
 	
-	private Handler mHandler = new Handler(){
+	protected Handler mHandler = new Handler(){
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
 			case REPORT_SUCCESS:
@@ -74,12 +74,12 @@ public class ReportActivity extends BaseActivity implements View.OnClickListener
 		};
 	};
 	
-	private String imageUrl = "";
+	protected String imageUrl = "";
 	
   @Override
   protected void onCreate(Bundle savedInstanceState) {
       super.onCreate(savedInstanceState);
-      techId = getIntent().getExtras().getString("techId");
+      techId = getIntent().getStringExtra("techId");
       setContentView(R.layout.activity_friend_circle);
       ((TextView)findViewById(R.id.tv_top_title)).setText("教练举报");
       TextView tv_send = (TextView)findViewById(R.id.tv_top_right);
