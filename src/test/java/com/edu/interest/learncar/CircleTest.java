@@ -1,6 +1,8 @@
 package com.edu.interest.learncar;
 
 import static com.edu.interest.learncar.TestSupport.backend;
+import static com.edu.interest.learncar.TestSupport.choose;
+import static com.edu.interest.learncar.TestSupport.pickGalleryPhoto;
 import static com.edu.interest.learncar.TestSupport.loginAs;
 import static com.edu.interest.learncar.TestSupport.waitFor;
 import static com.edu.interest.learncar.TestSupport.waitForToast;
@@ -129,13 +131,6 @@ public class CircleTest {
     }
 
     /** Picks an entry of the open 相册/相机 dialog. */
-    private static void choose(String key) {
-        ListView lv = (ListView) ShadowDialog.getLatestDialog().findViewById(R.id.lv_dialog);
-        for (int i = 0; i < lv.getAdapter().getCount(); i++) {
-            if (key.equals(lv.getAdapter().getItem(i))) lv.performItemClick(lv.getAdapter().getView(i, null, lv), i, i);
-        }
-    }
-
     private static String startedClass(Activity a) {
         return shadowOf(a).getNextStartedActivity().getComponent().getClassName();
     }
@@ -245,13 +240,7 @@ public class CircleTest {
         waitForToast("发布内容不能为空");
         assertEquals(before, backend().circleApi.posts.size());
 
-        a.findViewById(R.id.iv_img).performClick();
-        choose("相册");
-        ShadowActivity.IntentForResult pick = shadowOf(a).getNextStartedActivityForResult();
-        assertEquals(Intent.ACTION_PICK, pick.intent.getAction());
-        Uri photo = Uri.parse("content://media/external/images/media/41");
-        shadowOf(a.getContentResolver()).registerInputStream(photo, new ByteArrayInputStream(png));
-        shadowOf(a).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(photo));
+        pickGalleryPhoto(a, png);
         waitFor(() -> !"".equals(ReflectionHelpers.getField(a, "imageUrl")));
         type(a.getWindow().getDecorView(), R.id.content, "第一次上路，有点紧张");
         a.findViewById(R.id.tv_top_right).performClick();

@@ -1,6 +1,8 @@
 package com.edu.interest.learncar;
 
 import static com.edu.interest.learncar.TestSupport.backend;
+import static com.edu.interest.learncar.TestSupport.choose;
+import static com.edu.interest.learncar.TestSupport.pickGalleryPhoto;
 import static com.edu.interest.learncar.TestSupport.loginAs;
 import static com.edu.interest.learncar.TestSupport.waitFor;
 import static com.edu.interest.learncar.TestSupport.waitForToast;
@@ -504,25 +506,12 @@ public class PracticeTest {
         return Robolectric.buildActivity(ReportActivity.class, intent).setup().get();
     }
 
-    private static void choose(String key) {
-        ListView lv = (ListView) ShadowDialog.getLatestDialog().findViewById(R.id.lv_dialog);
-        for (int i = 0; i < lv.getAdapter().getCount(); i++) {
-            if (key.equals(lv.getAdapter().getItem(i))) lv.performItemClick(lv.getAdapter().getView(i, null, lv), i, i);
-        }
-    }
-
     @Test
     public void studentReportsACoachWithAGalleryPhoto() throws Exception {
         byte[] png = Files.readAllBytes(Paths.get("src/main/res/drawable/seat.png"));
         ReportActivity a = report();
         assertEquals("教练举报", text(a.getWindow().getDecorView(), R.id.tv_top_title));
-        a.findViewById(R.id.iv_img).performClick();
-        choose("相册");
-        ShadowActivity.IntentForResult pick = shadowOf(a).getNextStartedActivityForResult();
-        assertEquals(Intent.ACTION_PICK, pick.intent.getAction());
-        Uri photo = Uri.parse("content://media/external/images/media/77");
-        shadowOf(a.getContentResolver()).registerInputStream(photo, new ByteArrayInputStream(png));
-        shadowOf(a).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(photo));
+        pickGalleryPhoto(a, png);
         waitFor(() -> !"".equals(ReflectionHelpers.getField(a, "imageUrl")));
         String img = ReflectionHelpers.getField(a, "imageUrl");
         assertTrue(b.storage.get(img).length > 0);

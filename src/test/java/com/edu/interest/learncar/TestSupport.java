@@ -3,14 +3,23 @@ package com.edu.interest.learncar;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import static org.junit.Assert.assertEquals;
+
+import android.app.Activity;
+import android.content.Intent;
 import android.content.SharedPreferences;
+import android.net.Uri;
 import android.os.Looper;
 import android.preference.PreferenceManager;
+import android.widget.ListView;
 
 import org.json.JSONObject;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.ByteArrayInputStream;
 import java.util.function.BooleanSupplier;
 
 import stub.Backend;
@@ -62,5 +71,24 @@ public final class TestSupport {
         } catch (Exception e) {
             throw new AssertionError(e);
         }
+    }
+
+    /** Taps an entry of the open SelectDialog, e.g. 相册 or 相机. */
+    public static void choose(String key) {
+        ListView lv = (ListView) ShadowDialog.getLatestDialog().findViewById(R.id.lv_dialog);
+        for (int i = 0; i < lv.getAdapter().getCount(); i++) {
+            if (key.equals(lv.getAdapter().getItem(i))) lv.performItemClick(lv.getAdapter().getView(i, null, lv), i, i);
+        }
+    }
+
+    /** Taps iv_img, 相册, and answers the gallery pick with this picture, as the host would. */
+    public static void pickGalleryPhoto(Activity a, byte[] picture) {
+        a.findViewById(R.id.iv_img).performClick();
+        choose("相册");
+        ShadowActivity.IntentForResult pick = shadowOf(a).getNextStartedActivityForResult();
+        assertEquals(Intent.ACTION_PICK, pick.intent.getAction());
+        Uri photo = Uri.parse("content://media/external/images/media/41");
+        shadowOf(a.getContentResolver()).registerInputStream(photo, new ByteArrayInputStream(picture));
+        shadowOf(a).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(photo));
     }
 }
