@@ -293,6 +293,7 @@ public class CarMallFragment extends Fragment {
 
 	@Override
 	public void onResume() {
+		currPage = 1;
 		getData();
 		ll_reply.setVisibility(View.INVISIBLE);
 		SharedPreferences dsp = PreferenceManager.getDefaultSharedPreferences(getActivity());
@@ -653,6 +654,7 @@ public class CarMallFragment extends Fragment {
 
 	// Keeps the reply bar above the soft keyboard, rechecking every 100 ms.
 	private void resetEditPosition() {
+		if(getActivity() == null) return;
 		Rect frame = new Rect();
 		getActivity().getWindow().getDecorView().getWindowVisibleDisplayFrame(frame);
 		RelativeLayout.LayoutParams layoutParams = (RelativeLayout.LayoutParams) ll_reply.getLayoutParams();

@@ -142,7 +142,7 @@ public class ChooseTeacherActivity extends BaseActivity {
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
 			case CHOOSE_TEACHER_SUCCESS:
-				
+				dismissProgress();
 				HitUtils.toast(ChooseTeacherActivity.this, msg.obj == null?"选择教练成功！":msg.obj.toString());
 				if(item != null)
 				{
@@ -152,6 +152,7 @@ public class ChooseTeacherActivity extends BaseActivity {
 				finish();
 				break;
 			case CHOOSE_TEACHER_FAILED:
+				dismissProgress();
 				HitUtils.toast(ChooseTeacherActivity.this, msg.obj == null?"选择教练失败！":msg.obj.toString());
 				break;	
 			case GET_DATA_SUCCESS:

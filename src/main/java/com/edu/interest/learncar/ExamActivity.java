@@ -398,10 +398,10 @@ public class ExamActivity extends BaseActivity implements View.OnClickListener {
 	public void onClick(View v) {
 		switch (v.getId()) {
 		case R.id.iv_back: // 返回
-			// Score is rightCount; 90 or more reads as pass, 89 reads as fail.
+			// Score is score(): rightCount, twice that for type "4"; 90 or more reads as pass, 89 reads as fail.
 			MessageDialog.build(this)
 			.setTitle("提示")
-			.setContent("您已经答了"+viewpager.getCurrentItem()+"题，考试得分"+rightCount+"分，成绩"+(rightCount<90?"不合格":"合格")+"，是否交卷？")
+			.setContent("您已经答了"+viewpager.getCurrentItem()+"题，考试得分"+score()+"分，成绩"+(score()<90?"不合格":"合格")+"，是否交卷？")
 			.setCancel("继续答题", null)
 			.setConfirm("交卷", new MessageDialog.OnConfirmLister() {
 				
@@ -438,7 +438,7 @@ public class ExamActivity extends BaseActivity implements View.OnClickListener {
 		case KeyEvent.KEYCODE_BACK:
 			MessageDialog.build(this)
 			.setTitle("提示")
-			.setContent("您已经答了"+viewpager.getCurrentItem()+"题，考试得分"+rightCount+"分，成绩"+(rightCount<90?"不合格":"合格")+"，是否交卷？")
+			.setContent("您已经答了"+viewpager.getCurrentItem()+"题，考试得分"+score()+"分，成绩"+(score()<90?"不合格":"合格")+"，是否交卷？")
 			.setCancel("继续答题", null)
 			.setConfirm("交卷", new MessageDialog.OnConfirmLister() {
 				
@@ -458,13 +458,17 @@ public class ExamActivity extends BaseActivity implements View.OnClickListener {
 		return res;
 	}
 	
+	private int score() {
+		return "4".equals(type) ? rightCount * 2 : rightCount;
+	}
+
 	/**
 	 * Passes the score and the remaining seconds, then finishes so back from the result screen
 	 * skips the exam.
 	 */
 	private void handExam() {
 		Intent itn = new Intent(ExamActivity.this, ExamResultActivity.class);
-		itn.putExtra("score", rightCount);
+		itn.putExtra("score", score());
 		itn.putExtra("time", restTime);
 		itn.putExtra("type", type);
 		startActivity(itn);

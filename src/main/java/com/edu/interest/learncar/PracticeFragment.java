@@ -321,6 +321,7 @@ public class PracticeFragment extends Fragment {
 									deleteCourse(courseId);
 								}
 							}).show();
+						return true;
 					}
 					return false;
 				}

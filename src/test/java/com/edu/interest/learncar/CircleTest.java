@@ -18,6 +18,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.net.Uri;
 import android.os.Environment;
+import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
@@ -32,6 +33,8 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.edu.interest.learncar.bean.FriendCircle;
+import com.edu.interest.learncar.http.HttpUtils;
+import com.handmark.pulltorefresh.library.PullToRefreshBase;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 
 import org.junit.Before;
@@ -40,6 +43,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
@@ -48,8 +52,12 @@ import org.robolectric.util.ReflectionHelpers;
 import java.io.ByteArrayInputStream;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.time.Duration;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 
+import stub.Backend;
 import stub.CircleApi;
 
 /** Issue 7: the friend circle (考友圈), the 我的 tab and the screens they open. */
@@ -70,10 +78,10 @@ public class CircleTest {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
     }
 
-    private static FragmentActivity host(Fragment f) {
-        FragmentActivity a = Robolectric.buildActivity(FragmentActivity.class).setup().get();
-        a.getSupportFragmentManager().beginTransaction().add(android.R.id.content, f).commitNow();
-        return a;
+    private static ActivityController<FragmentActivity> host(Fragment f) {
+        ActivityController<FragmentActivity> c = Robolectric.buildActivity(FragmentActivity.class).setup();
+        c.get().getSupportFragmentManager().beginTransaction().add(android.R.id.content, f).commitNow();
+        return c;
     }
 
     /** The list's own adapter (the pull-to-refresh list wraps it with its loading headers). */
@@ -84,9 +92,9 @@ public class CircleTest {
     }
 
     /** Opens the 考友圈 tab and waits until its list has loaded. */
-    private static View circle(FragmentActivity[] hostOut) {
+    private static View circle(ActivityController<?>[] hostOut) {
         CarMallFragment f = new CarMallFragment();
-        FragmentActivity a = host(f);
+        ActivityController<FragmentActivity> a = host(f);
         if (hostOut != null) hostOut[0] = a;
         waitFor(() -> adapter(f.getView()).getCount() > 0);
         return f.getView();
@@ -146,7 +154,7 @@ public class CircleTest {
 
     @Test
     public void circleListsPostsNewestFirstWithHeaderAndOpensPicture() {
-        FragmentActivity[] h = new FragmentActivity[1];
+        ActivityController<?>[] h = new ActivityController<?>[1];
         View root = circle(h);
         assertEquals("学员张三", text(root, R.id.tv_name));
         assertTrue(indexOf(root, "c2") < indexOf(root, "c1"));
@@ -158,7 +166,7 @@ public class CircleTest {
         assertEquals(4, ((ViewGroup) row(root, "c1").findViewById(R.id.ll_reply)).getChildCount());
 
         c2.findViewById(R.id.iv_img).performClick();
-        Intent pic = shadowOf(h[0]).getNextStartedActivity();
+        Intent pic = shadowOf(h[0].get()).getNextStartedActivity();
         assertEquals(PicActivity.class.getName(), pic.getComponent().getClassName());
         assertEquals("circle/exam.png", pic.getStringArrayListExtra("urls").get(0));
     }
@@ -183,7 +191,8 @@ public class CircleTest {
 
     @Test
     public void replyShowsUnderItsPost() {
-        View root = circle(null);
+        ActivityController<?>[] h = new ActivityController<?>[1];
+        View root = circle(h);
         View bar = bar(root);
         assertEquals(View.INVISIBLE, bar.getVisibility());
         row(root, "c2").findViewById(R.id.iv_reply).performClick();
@@ -197,6 +206,10 @@ public class CircleTest {
         ViewGroup replies = (ViewGroup) row(root, "c2").findViewById(R.id.ll_reply);
         String shown = ((TextView) replies.getChildAt(replies.getChildCount() - 1)).getText().toString();
         assertTrue(shown, shown.startsWith("学员张三回复学员李四") && shown.endsWith("恭喜恭喜！"));
+
+        h[0].get().onBackPressed();
+        h[0].pause().stop().destroy();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
     }
 
     @Test
@@ -233,6 +246,16 @@ public class CircleTest {
 
     @Test
     public void newPostWithPictureHeadsTheListAndEmptyIsRefused() {
+        // more than a page of posts, so that the tab is pulled up to page 2 before the new post
+        for (int i = backend().circleApi.posts.size(); i <= Backend.PAGE_SIZE; i++) {
+            HttpUtils.post("http://app.drivehub.example:8080/drive-api/api/FriendCircle?uid=2&imgurl=&content=page" + i);
+        }
+        ActivityController<?>[] h = new ActivityController<?>[1];
+        View root = circle(h);
+        PullToRefreshListView lv = (PullToRefreshListView) root.findViewById(R.id.lv_friend_circle);
+        ReflectionHelpers.<PullToRefreshBase.OnRefreshListener2<ListView>>getField(lv, "mOnRefreshListener2").onPullUpToRefresh(lv);
+        waitFor(() -> adapter(root).getCount() > Backend.PAGE_SIZE);
+
         FriendCircelActivity a = Robolectric.buildActivity(FriendCircelActivity.class).setup().get();
         assertEquals("发布", text(a.getWindow().getDecorView(), R.id.tv_top_right));
         int before = backend().circleApi.posts.size();
@@ -250,10 +273,16 @@ public class CircleTest {
         CircleApi.Post stored = backend().circleApi.posts.get(0);
         String img = stored.data.optString("imgurl");
         assertTrue(backend().storage.containsKey(img));
-        FriendCircle first = (FriendCircle) adapter(circle(null)).getItem(0);
+        h[0].pause().resume(); // back on the tab from FriendCircelActivity
+        waitFor(() -> img.equals(((FriendCircle) adapter(root).getItem(0)).getImgurl()));
+        FriendCircle first = (FriendCircle) adapter(root).getItem(0);
         assertEquals("第一次上路，有点紧张", first.getContent());
-        assertEquals(img, first.getImgurl());
         assertEquals("1", first.getUid());
+        Set<String> ids = new HashSet<>();
+        for (int i = 0; i < adapter(root).getCount(); i++) assertTrue(ids.add(((FriendCircle) adapter(root).getItem(i)).getId()));
+        synchronized (backend().circleApi) {
+            backend().circleApi.posts.removeIf(p -> p.data.optString("content").startsWith("page"));
+        }
     }
 
     @Test
@@ -276,7 +305,7 @@ public class CircleTest {
 
     @Test
     public void personTabShowsUserAndOpensEachEntry() {
-        FragmentActivity h = host(new PersonCenterFragment());
+        FragmentActivity h = host(new PersonCenterFragment()).get();
         assertEquals("学员张三", text(h.getWindow().getDecorView(), R.id.tv_username));
         Object[] entries = {R.id.tv_baoming, PayOrderActivity.class, R.id.tv_shixue, FreeLearnOrderActivity.class,
                 R.id.tv_yueke, YcOrderActivity.class, R.id.tv_youhui, MyCouponActivity.class,

@@ -17,6 +17,7 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Environment;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.preference.PreferenceManager;
 import android.provider.MediaStore;
@@ -24,7 +25,6 @@ import android.support.v4.app.FragmentActivity;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.AdapterView;
 import android.widget.BaseAdapter;
 import android.widget.HeaderViewListAdapter;
 import android.widget.ImageView;
@@ -55,6 +55,7 @@ import java.io.ByteArrayInputStream;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.text.SimpleDateFormat;
+import java.time.Duration;
 import java.util.Arrays;
 import java.util.Calendar;
 import java.util.List;
@@ -341,6 +342,17 @@ public class PracticeTest {
         assertEquals("3", reviews.getStringExtra("techId"));
 
         int pos = lv.getHeaderViewsCount();
+        JSONObject me = b.user(student);
+        synchronized (b) {
+            b.users.remove(me);
+        }
+        lv.performItemClick(first, pos, pos);
+        confirm();
+        waitForToast("用户不存在");
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        synchronized (b) {
+            b.users.add(me);
+        }
         lv.performItemClick(first, pos, pos);
         assertEquals("确定选择[王教练]教练吗？", dialogContent());
         confirm();
@@ -442,8 +454,15 @@ public class PracticeTest {
         waitFor(() -> indexOf(root, id) >= 0);
         ListView lv = list(root).getRefreshableView();
         int pos = indexOf(root, id) + lv.getHeaderViewsCount();
-        AdapterView.OnItemLongClickListener l = lv.getOnItemLongClickListener();
-        l.onItemLongClick(lv, row(root, id), pos, pos);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        View child = lv.getChildAt(pos - lv.getFirstVisiblePosition());
+        float y = child.getTop() + child.getHeight() / 2f;
+        long t = SystemClock.uptimeMillis();
+        lv.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 10, y, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        lv.dispatchTouchEvent(MotionEvent.obtain(t, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, 10, y, 0));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(null, shadowOf((Activity) root.getContext()).getNextStartedActivity());
         assertEquals("确定要删除课程吗？", dialogContent());
         confirm();
         waitForToast("删除课程成功！");

@@ -17,6 +17,7 @@ import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.view.ViewPager;
+import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
@@ -332,19 +333,24 @@ public class TheoryTest {
         assertEquals(1, ((ViewPager) exam.findViewById(R.id.viewpager)).getCurrentItem());
         waitFor(() -> text(exam, R.id.tv_top_right).startsWith("44:"));
 
+        // two points a right answer: 1 right is 2分, 45 right is 90分 and passes
+        exam.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        assertTrue(((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.tv_content)).getText().toString().contains("考试得分2分，成绩不合格"));
+        ShadowDialog.getLatestDialog().findViewById(R.id.tv_cancel).performClick();
+        exam.rightCount = 45;
         exam.findViewById(R.id.iv_back).performClick();
-        confirmDialog("是否交卷");
+        confirmDialog("考试得分90分，成绩合格");
         Intent result = started(exam, ExamResultActivity.class);
         assertEquals("4", result.getStringExtra("type"));
-        assertEquals(1, result.getIntExtra("score", -1));
+        assertEquals(90, result.getIntExtra("score", -1));
         c.destroy();
 
         Activity res = Robolectric.buildActivity(ExamResultActivity.class, result).setup().get();
-        assertEquals("1分", text(res, R.id.tv_score));
+        assertEquals("90分", text(res, R.id.tv_score));
         assertTrue(text(res, R.id.tv_time).startsWith("00:"));
-        assertEquals(1, dsp.getInt("last_score_4", 0));
+        assertEquals(90, dsp.getInt("last_score_4", 0));
         assertEquals(0, dsp.getInt("last_score_1", 0));
-        assertEquals("1分", text(mockTabOn("4"), R.id.tv_last_score));
+        assertEquals("90分", text(mockTabOn("4"), R.id.tv_last_score));
     }
 
     private FragmentActivity mockTabOn(String type) {
