@@ -25,6 +25,8 @@ public class HttpUtils {
     public static final int socketTimeout = 60 * 1000;
     private static OkHttpClient INSTANCE = null;
     public static String ERROR_MESSAGE = "{\"code\":\"-1\", \"msg\":\"网络错误\"}";
+    // body type for values that must stay out of the URL (passwords, codes, ID numbers)
+    public static final String FORM = "application/x-www-form-urlencoded";
 
 
     public static String get(String url) {
@@ -150,11 +152,15 @@ public class HttpUtils {
     }
 
     public static String post(String url, String body, String headers) {
+        return post(url, body, headers, "application/json; charset=utf-8");
+    }
+
+    public static String post(String url, String body, String headers, String mediaType) {
         LogUtil.D("url = " + url);
         LogUtil.D("headers = " + headers);
         String result;
         OkHttpClient httpClient = getHttpClient();
-        MediaType JSON = MediaType.parse("application/json; charset=utf-8");
+        MediaType JSON = MediaType.parse(mediaType);
 
         RequestBody requestBody = RequestBody.create(JSON, body);
         Request.Builder builder = new Request.Builder().url(url).post(requestBody);
