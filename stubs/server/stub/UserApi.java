@@ -45,7 +45,7 @@ public class UserApi {
             if (u == null || !u.getString("password").equals(r.p("password"))) return Backend.fail("手机号或密码错误");
             return Backend.ok(shared(u));
         });
-        b.route("GET", "api/WebUser/ResetPassword", r -> {
+        b.route("POST", "api/WebUser/ResetPassword", r -> {
             JSONObject u = byMobile(b, r.p("mobile"));
             if (u == null) return Backend.fail("该手机号未注册");
             if (!b.checkSms(r.p("mobile"), r.p("smsCode"))) return Backend.fail("验证码错误");

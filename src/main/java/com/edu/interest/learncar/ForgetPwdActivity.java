@@ -16,6 +16,8 @@ import com.edu.interest.learncar.utils.HitUtils;
 
 import org.json.JSONObject;
 
+import java.net.URLEncoder;
+
 public class ForgetPwdActivity extends BaseActivity implements OnClickListener {
 
 	private static final int CODE_DISSABLE = 1;// 使获取验证码按钮不可用
@@ -109,9 +111,10 @@ public class ForgetPwdActivity extends BaseActivity implements OnClickListener {
 		new Thread(new Runnable() {
 			@Override
 			public void run() {
-				String path = "http://app.server.example:8080/drive-api/api/WebUser/ResetPassword?mobile="+phone+"&password="+pwd+"&smsCode="+code;
-				String result = HttpUtils.get(path);
+				String path = "http://app.server.example:8080/drive-api/api/WebUser/ResetPassword";
 				try {
+					String result = HttpUtils.post(path, "mobile=" + URLEncoder.encode(phone, "utf-8") + "&password="
+							+ URLEncoder.encode(pwd, "utf-8") + "&smsCode=" + URLEncoder.encode(code, "utf-8"), null, HttpUtils.FORM);
 					JSONObject jo = new JSONObject(result);
 					String code = jo.getString("code");
 					if ("00".equals(code)) {
@@ -193,4 +196,11 @@ public class ForgetPwdActivity extends BaseActivity implements OnClickListener {
 			}
 		};
 	};
+
+	// the countdown re-posts itself every second; it stops with the screen
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		mHandler.removeCallbacksAndMessages(null);
+	}
 }

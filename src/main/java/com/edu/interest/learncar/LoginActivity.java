@@ -20,6 +20,8 @@ import com.edu.interest.learncar.utils.HitUtils;
 
 import org.json.JSONObject;
 
+import java.net.URLEncoder;
+
 public class LoginActivity extends BaseActivity implements OnClickListener {
 
 	private static final String[] USER_KEYS = {"id", "mobile", "name", "nickname", "imgurl", "idcard", "sex", "type", "teacherid", "status"};
@@ -84,8 +86,9 @@ public class LoginActivity extends BaseActivity implements OnClickListener {
 
 			@Override
 			public void run() {
-				String post = HttpUtils.post(HttpURL.LOGIN + "?mobile=" + phone + "&password=" + pwd);
 				try {
+					String post = HttpUtils.post(HttpURL.LOGIN, "mobile=" + URLEncoder.encode(phone, "utf-8") + "&password="
+							+ URLEncoder.encode(pwd, "utf-8"), null, HttpUtils.FORM);
 					JSONObject json = new JSONObject(post);
 					if ("00".equals(json.getString("code"))) {
 						JSONObject userInfo = json.getJSONObject("data");

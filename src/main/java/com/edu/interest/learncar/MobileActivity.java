@@ -135,9 +135,9 @@ public class MobileActivity extends BaseActivity implements View.OnClickListener
 				String uid = PreferenceManager.getDefaultSharedPreferences(
 						MobileActivity.this).getString("id", "");
 				String url = "http://backend.drive-school.example:8080/drive-api"
-						+ "//api/WebUser/ChangeMobile?mobile=" + Uri.encode(phone)
-						+ "&smsCode=" + Uri.encode(code) + "&uid=" + uid;
-				String result = HttpUtils.post(url);
+						+ "/api/WebUser/ChangeMobile";
+				String result = HttpUtils.post(url, "mobile=" + Uri.encode(phone)
+						+ "&smsCode=" + Uri.encode(code) + "&uid=" + Uri.encode(uid), null, HttpUtils.FORM);
 				try {
 					JSONObject object = new JSONObject(result);
 					String status = object.getString("code");
@@ -200,5 +200,12 @@ public class MobileActivity extends BaseActivity implements View.OnClickListener
 
 			}
 		}).start();
+	}
+
+	// the countdown re-posts itself every second; it stops with the screen
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		mHandler.removeCallbacksAndMessages(null);
 	}
 }

@@ -15,6 +15,8 @@ import com.edu.interest.learncar.utils.HitUtils;
 
 import org.json.JSONObject;
 
+import java.net.URLEncoder;
+
 public class RegisterActivity extends BaseActivity implements View.OnClickListener{
 
 	private EditText et_phone;
@@ -108,9 +110,10 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
 			
 			@Override
 			public void run() {
-				String post = HttpUtils.post("http://app.learncar-api.example:8080/drive-api/api/WebUser" + "?mobile="+phone+"&password=" + pwd + "&smsCode=" + code + "&schoolStr=" + schoolStr
-						+ "&schoolNum=" + schoolNum);
 				try {
+					String post = HttpUtils.post("http://app.learncar-api.example:8080/drive-api/api/WebUser", "mobile=" + URLEncoder.encode(phone, "utf-8")
+							+ "&password=" + URLEncoder.encode(pwd, "utf-8") + "&smsCode=" + URLEncoder.encode(code, "utf-8") + "&schoolStr="
+							+ URLEncoder.encode(schoolStr, "utf-8") + "&schoolNum=" + URLEncoder.encode(schoolNum, "utf-8"), null, HttpUtils.FORM);
 					JSONObject json = new JSONObject(post);
 					String code = json.getString("code");
 					if("00".equals(code)){
@@ -197,4 +200,11 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
 		};
 	};
 	
+
+	// the countdown re-posts itself every second; it stops with the screen
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		mHandler.removeCallbacksAndMessages(null);
+	}
 }

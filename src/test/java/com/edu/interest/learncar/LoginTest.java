@@ -99,7 +99,7 @@ public class LoginTest {
     }
 
     @Test
-    public void registerWithSmsCodeThenLogin() {
+    public void registerWithSmsCodeThenLogin() throws Exception {
         backend();
         String phone = "13700000011";
         RegisterActivity r = Robolectric.buildActivity(RegisterActivity.class).setup().get();
@@ -108,15 +108,17 @@ public class LoginTest {
         waitForToast("验证码已发送");
         String code = backend().smsCodes.get(phone);
         type(r, R.id.et_code, code.equals("000000") ? "111111" : "000000");
-        type(r, R.id.et_pwd, "pw1234");
-        type(r, R.id.et_pwd2, "pw1234");
+        type(r, R.id.et_pwd, "pw&1+2 #");
+        type(r, R.id.et_pwd2, "pw&1+2 #");
+        type(r, R.id.et_school, "城南 驾校&");
         r.findViewById(R.id.btn_register).performClick();
         waitForToast("验证码错误");
         type(r, R.id.et_code, code);
         r.findViewById(R.id.btn_register).performClick();
         waitForToast("注册成功");
         assertTrue(r.isFinishing());
-        assertEquals(MainActivity.class.getName(), waitForStart(login(phone, "pw1234")).getComponent().getClassName());
+        assertEquals("城南 驾校&", backend().users.get(backend().users.size() - 1).getString("schoolStr"));
+        assertEquals(MainActivity.class.getName(), waitForStart(login(phone, "pw&1+2 #")).getComponent().getClassName());
     }
 
     @Test
@@ -128,14 +130,14 @@ public class LoginTest {
         f.findViewById(R.id.btn_getcode).performClick();
         waitForToast("验证码已发送");
         type(f, R.id.et_code, backend().smsCodes.get(phone));
-        type(f, R.id.et_pwd, "new123");
+        type(f, R.id.et_pwd, "n&w+1 #");
         type(f, R.id.et_pwd2, "new124");
         f.findViewById(R.id.btn_register).performClick();
         waitForToast("两次密码输入不一致");
-        type(f, R.id.et_pwd2, "new123");
+        type(f, R.id.et_pwd2, "n&w+1 #");
         f.findViewById(R.id.btn_register).performClick();
         waitForToast("找回密码成功");
-        assertEquals(MainActivity.class.getName(), waitForStart(login(phone, "new123")).getComponent().getClassName());
+        assertEquals(MainActivity.class.getName(), waitForStart(login(phone, "n&w+1 #")).getComponent().getClassName());
         backend().user("2").put("password", "123456");
     }
 }

@@ -39,7 +39,7 @@ public class HttpURL {
     //报名驾校
     public static final String APPLY=BaseUrl+"api/WebUser/Apply";
     //选择教练
-    public static final String CHOOSE_TEACHER=BaseUrl+"/api/WebUser/Select";
+    public static final String CHOOSE_TEACHER=BaseUrl+"api/WebUser/Select";
     //问题报告
     public static final String POST_REPORT=BaseUrl+"api/UserReport";
     //预约教练

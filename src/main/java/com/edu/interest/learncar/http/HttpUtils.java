@@ -40,19 +40,18 @@ public class HttpUtils {
         Request.Builder builder = new Request.Builder().url(url).get();
         Request request = builder.build();
 
-        try {
-            Response response = httpClient.newCall(request).execute();
-            if (null != response) {
+        // only a 2xx answer is the file; closing the response closes its stream
+        try (Response response = httpClient.newCall(request).execute()) {
+            if (null != response && response.isSuccessful()) {
                 InputStream inputStream = response.body().byteStream();
-                FileOutputStream fileOutputStream = new FileOutputStream(path);
-                byte[] buffer = new byte[1024];
-                int len = 0;
-                while ((len = inputStream.read(buffer)) != -1) {
-                    fileOutputStream.write(buffer, 0, len);
-                    fileOutputStream.flush();
+                try (FileOutputStream fileOutputStream = new FileOutputStream(path)) {
+                    byte[] buffer = new byte[1024];
+                    int len = 0;
+                    while ((len = inputStream.read(buffer)) != -1) {
+                        fileOutputStream.write(buffer, 0, len);
+                        fileOutputStream.flush();
+                    }
                 }
-                inputStream.close();
-                fileOutputStream.close();
                 return true;
             }
         } catch (IOException e) {

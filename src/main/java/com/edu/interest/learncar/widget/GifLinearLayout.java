@@ -38,7 +38,7 @@ public class GifLinearLayout extends LinearLayout {
 
     private boolean isInDrag = false;
 
-    // Drags the content horizontally while touched and animates it back on release
+    // Drags the content horizontally while touched and animates it back on release or cancel
     @Override
     public boolean dispatchTouchEvent(MotionEvent ev) {
         float x = ev.getRawX();
@@ -61,6 +61,7 @@ public class GifLinearLayout extends LinearLayout {
                 lastX = x;
                 lastY = y;
                 break;
+            case MotionEvent.ACTION_CANCEL:
             case MotionEvent.ACTION_UP:
                 resetMatrix();
                 isInDrag = false;

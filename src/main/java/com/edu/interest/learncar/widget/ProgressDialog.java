@@ -34,7 +34,7 @@ public class ProgressDialog extends Dialog {
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         boolean isProcessed = false;
         if (keyCode == KeyEvent.KEYCODE_BACK) {
-            mBackKeyListener.onBackKey();
+            if (mBackKeyListener != null) mBackKeyListener.onBackKey();
             isProcessed = true;
         } else {
             isProcessed = super.onKeyDown(keyCode, event);
