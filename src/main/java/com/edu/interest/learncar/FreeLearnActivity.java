@@ -19,6 +19,7 @@ import com.edu.interest.learncar.widget.CalenderCard;
 import com.edu.interest.learncar.widget.CommonDialog;
 import com.edu.interest.learncar.widget.SelectDialog;
 
+import java.net.URLEncoder;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
@@ -78,6 +79,7 @@ public class FreeLearnActivity extends BaseActivity  implements OnClickListener 
 				finish();
 			    break;
 			case GET_SCHOOL_SUCCESS:{ // 获取驾校成功
+				schoolList = (List<School>) msg.obj;
 				List<String> data = new ArrayList<String>();
 				for (School sc : schoolList) {
 					data.add(sc.name);
@@ -223,10 +225,13 @@ public class FreeLearnActivity extends BaseActivity  implements OnClickListener 
 			public void run() {
 				SharedPreferences sdp = PreferenceManager.getDefaultSharedPreferences(FreeLearnActivity.this);
 				String id = sdp.getString("id", "");
-				String path = "http://app.server.example:8080/drive-api/api/UserTrial?uid="+id+"&name="+name+
-						"&idcard="+sfz+"&mobile="+phone+"&learnTime="+time+"&schoolid="+schoolID+"&schoolName="+school+"&status=0&smsCode="+code;
-				String result = HttpUtils.post(path);
 				try {
+					String path = "http://app.server.example:8080/drive-api/api/UserTrial";
+					String form = "uid="+URLEncoder.encode(id, "utf-8")+"&name="+URLEncoder.encode(name, "utf-8")+
+							"&idcard="+URLEncoder.encode(sfz, "utf-8")+"&mobile="+URLEncoder.encode(phone, "utf-8")+
+							"&learnTime="+URLEncoder.encode(time, "utf-8")+"&schoolid="+URLEncoder.encode(schoolID, "utf-8")+
+							"&schoolName="+URLEncoder.encode(school, "utf-8")+"&status=0&smsCode="+URLEncoder.encode(code, "utf-8");
+					String result = HttpUtils.post(path, form, null, HttpUtils.FORM);
 					JSONObject jo = new JSONObject(result);
 					String code = jo.getString("code");
 					if ("00".equals(code)) {
@@ -285,7 +290,7 @@ public class FreeLearnActivity extends BaseActivity  implements OnClickListener 
 					JSONObject jo = new JSONObject(result);
 					String code = jo.getString("code");
 					if ("00".equals(code)) {
-						schoolList.clear();
+						List<School> schoolList = new ArrayList<School>();
 						JSONArray array = jo.getJSONArray("data");
 						for (int i = 0; i < array.length(); i++) {
 							JSONObject school = array.getJSONObject(i);
@@ -294,7 +299,7 @@ public class FreeLearnActivity extends BaseActivity  implements OnClickListener 
 							sc.name = school.getString("name");
 							schoolList.add(sc);
 						}
-						Message.obtain(mHandler, GET_SCHOOL_SUCCESS).sendToTarget();
+						Message.obtain(mHandler, GET_SCHOOL_SUCCESS, schoolList).sendToTarget();
 					} else {
 						String msg = jo.getString("msg");
 						if(TextUtils.isEmpty(msg)){

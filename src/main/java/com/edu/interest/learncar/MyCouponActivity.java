@@ -48,7 +48,8 @@ public class MyCouponActivity extends BaseActivity {
 				lv_tc_order.onRefreshComplete();
 				break;
 			case GET_DATA_SUCCESS:
-				if (currPage == 1) {
+				coupons = (List<Coupon>) msg.obj;
+				if (msg.arg1 == 1) {
 					adapter.resetData(coupons);
 					if (coupons.size() == 0) {
 						ll_no_coupon.setVisibility(View.VISIBLE);
@@ -57,7 +58,7 @@ public class MyCouponActivity extends BaseActivity {
 					}
 				} else {
 					if (coupons.size() == 0) {
-						currPage = currPage - 1;
+						currPage = msg.arg1 - 1;
 					} else {
 						adapter.addData(coupons);
 					}
@@ -168,6 +169,7 @@ public class MyCouponActivity extends BaseActivity {
 
 	private void getData() {
 		ll_no_coupon.setVisibility(View.GONE);
+		final int page = currPage;
 		new Thread(new Runnable() {
 			@Override
 			public void run() {
@@ -175,7 +177,7 @@ public class MyCouponActivity extends BaseActivity {
 						MyCouponActivity.this).getString("id", "");
 				String url = "http://backend.drive-school.example:8080/drive-api"
 						+ "/api/UserCoupon?currentPage="
-						+ currPage
+						+ page
 						+ "&uid="
 						+ uid
 						+ "&valid=true";
@@ -184,7 +186,7 @@ public class MyCouponActivity extends BaseActivity {
 					JSONObject object = new JSONObject(fcData);
 					String status = object.getString("code");
 					if ("00".equals(status)) {
-						coupons.clear();
+						List<Coupon> coupons = new ArrayList<Coupon>();
 						JSONArray jsarray = object.getJSONArray("data");// 将返回的json数据解析成JSONArray
 						for (int i = 0; i < jsarray.length(); i++) {
 							JSONObject object2 = jsarray.getJSONObject(i);
@@ -203,7 +205,7 @@ public class MyCouponActivity extends BaseActivity {
 							coupon.schoolId = school.getString("id");
 							coupons.add(coupon);
 						}
-						Message msg = Message.obtain(mHandler, GET_DATA_SUCCESS);
+						Message msg = Message.obtain(mHandler, GET_DATA_SUCCESS, page, 0, coupons);
 						msg.sendToTarget();
 					} else {
 						Message msg = Message.obtain(mHandler, GET_DATA_FAILED);

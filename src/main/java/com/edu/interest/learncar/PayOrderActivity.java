@@ -19,6 +19,7 @@ import com.handmark.pulltorefresh.library.PullToRefreshBase;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -37,6 +38,7 @@ public class PayOrderActivity extends BaseActivity{
         public void handleMessage(Message msg) {
             switch (msg.what){
                 case GET_DATA_SUCCESS:
+                    orders = (List<PayOrder>) msg.obj;
                     if (currPage==1) {
                         adapter.resetData(orders);
                     }else{
@@ -59,7 +61,7 @@ public class PayOrderActivity extends BaseActivity{
         }
     };
     private List<PayOrder> orders = new ArrayList<PayOrder>();
-    private Map<String, String> schoolMap = new HashMap<String, String>();
+    private Map<String, String> schoolMap = Collections.synchronizedMap(new HashMap<String, String>());
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -112,7 +114,7 @@ public class PayOrderActivity extends BaseActivity{
                     JSONObject obj = new JSONObject(fcData);
                     String code = obj.getString("code");
                     if ("00".equals(code)) {
-                        orders.clear();
+                        List<PayOrder> orders = new ArrayList<PayOrder>();
                         JSONArray data = obj.getJSONArray("data");
                         for (int i = 0; i < data.length(); i++) {
                             JSONObject jsonObject = data.getJSONObject(i);
@@ -141,7 +143,7 @@ public class PayOrderActivity extends BaseActivity{
                             }
 
                         }
-                        mHandler.sendEmptyMessage(GET_DATA_SUCCESS);
+                        mHandler.obtainMessage(GET_DATA_SUCCESS, orders).sendToTarget();
                         return;
                     }
                     mHandler.sendEmptyMessage(GET_DATA_FAILED);

@@ -177,7 +177,7 @@ public class SchoolActivity extends BaseActivity {
                     String code = object.getString("code");
                     if ("00".equals(code)) {
                         JSONObject info = object.getJSONObject("data");
-                        school = new School();
+                        School school = new School();
                         school.id = info.getString("id");
                         school.name = info.getString("name");
                         school.content = info.getString("content");
@@ -189,12 +189,12 @@ public class SchoolActivity extends BaseActivity {
                         school.priceContent = info.getString("priceContent");
                         school.classNum = info.getString("classNum");
                         school.feecomment = info.getString("feecomment");
-                        // imgurls is optional and comma-separated. An empty value still splits
-                        // into one empty entry, so the list is never empty.
+                        // imgurls is optional and comma-separated. Empty entries are skipped, so
+                        // no image gives an empty list.
                         String imgs = info.optString("imgurls", "");
                         ArrayList<String> urls = new ArrayList<>();
                         for (String imgUrl : imgs.split(",")) {
-                            urls.add(imgUrl);
+                            if (!imgUrl.isEmpty()) urls.add(imgUrl);
                         }
                         school.imgurls = urls;
                         school.videoUrl = info.getString("videoUrl");
@@ -204,7 +204,7 @@ public class SchoolActivity extends BaseActivity {
                         school.suggest = info.getString("suggest");
 
                         // Views are filled in on the handler's thread, not on this worker thread.
-                        mHandler.sendEmptyMessage(GET_DATA_SUCCESS);
+                        mHandler.obtainMessage(GET_DATA_SUCCESS, school).sendToTarget();
                     } else {
                         mHandler.sendEmptyMessage(GET_DATA_FAILED);
                     }
@@ -224,7 +224,8 @@ public class SchoolActivity extends BaseActivity {
         public void handleMessage(Message msg) {
             switch (msg.what) {
                 case GET_DATA_SUCCESS:
-                    if (! TextUtils.isEmpty(school.imgurl))
+                    school = (School) msg.obj;
+                    if (! TextUtils.isEmpty(school.imgurl) && ! "null".equals(school.imgurl))
                         Picasso.with(SchoolActivity.this).load("http://app.service.example:8080/storage/" + school.imgurl).into(iv_video, null);
                     if (!TextUtils.isEmpty(school.content) && ! "null".equals(school.content)) {
                         tv_content.setText(school.content);

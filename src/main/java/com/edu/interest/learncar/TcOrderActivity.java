@@ -54,6 +54,7 @@ public class TcOrderActivity extends BaseActivity{
 				lv_tc_order.onRefreshComplete();
 				break;
 			case GET_DATA_SUCCESS:
+				combos = (List<Combo>) msg.obj;
 				if (currPage == 1) {
 					// Page 1 replaces the whole list, so a pull-down drops rows loaded by earlier
 					// pull-ups.
@@ -156,7 +157,7 @@ public class TcOrderActivity extends BaseActivity{
 					if ("00".equals(code)) {
 						// combos holds only the newest page; the handler appends it or swaps it
 						// in.
-						combos.clear();
+						List<Combo> combos = new ArrayList<Combo>();
 						JSONArray data = obj.getJSONArray("data");
 						for (int i = 0; i < data.length(); i++) {
 							JSONObject item = data.getJSONObject(i);
@@ -172,7 +173,7 @@ public class TcOrderActivity extends BaseActivity{
 							combo.schoolName = school.getString("name");
 							combos.add(combo);
 						}
-						mHandler.sendEmptyMessage(GET_DATA_SUCCESS);
+						mHandler.obtainMessage(GET_DATA_SUCCESS, combos).sendToTarget();
 					}else{
 						mHandler.sendEmptyMessage(GET_DATA_FAILED);
 					}

@@ -42,6 +42,7 @@ public class YcOrderActivity extends BaseActivity {
 		public void handleMessage(android.os.Message msg) {
 			switch (msg.what) {
 			case GET_DATA_SUCCESS:
+				courses = (List<Course>) msg.obj;
 				if (currPage == 1) {
 					adapter.resetData(courses);
 				} else {
@@ -141,7 +142,7 @@ public class YcOrderActivity extends BaseActivity {
 					JSONObject obj = new JSONObject(fcData);
 					String code = obj.getString("code");
 					if ("00".equals(code)) {
-						courses.clear();
+						List<Course> courses = new ArrayList<Course>();
 						JSONArray data = obj.getJSONArray("data");
 						for (int i = 0; i < data.length(); i++) {
 							JSONObject item = data.getJSONObject(i);
@@ -171,7 +172,7 @@ public class YcOrderActivity extends BaseActivity {
 								courses.add(course);
 							}
 						}
-						mHandler.sendEmptyMessage(GET_DATA_SUCCESS);
+						mHandler.obtainMessage(GET_DATA_SUCCESS, courses).sendToTarget();
 					} else {
 						mHandler.sendEmptyMessage(GET_DATA_FAILED);
 					}

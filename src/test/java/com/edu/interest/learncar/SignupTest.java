@@ -25,6 +25,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.ViewFlipper;
 
+import com.edu.interest.learncar.http.HttpUtils;
 import com.edu.interest.learncar.widget.SelectDialog;
 import com.handmark.pulltorefresh.library.PullToRefreshBase;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
@@ -43,6 +44,10 @@ import java.lang.reflect.Field;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Date;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+import okhttp3.OkHttpClient;
 
 import stub.Backend;
 
@@ -142,7 +147,7 @@ public class SignupTest {
     }
 
     @Test
-    public void freeLearnBooksTrialWithSmsCode() {
+    public void freeLearnBooksTrialWithSmsCode() throws Exception {
         Backend b = backend();
         loginAs("1");
         FreeLearnActivity a = launch(FreeLearnActivity.class, null);
@@ -162,10 +167,27 @@ public class SignupTest {
         pickFirstSchool(a);
         assertEquals("安达驾校", text(a, R.id.tv_school));
 
-        a.findViewById(R.id.free_learn_submit).performClick();
-        waitForToast("提交成功");
+        // records the URLs the app asks for: the ID number and the SMS code stay out of them
+        List<String> urls = new CopyOnWriteArrayList<>();
+        Field client = HttpUtils.class.getDeclaredField("INSTANCE");
+        client.setAccessible(true);
+        OkHttpClient was = HttpUtils.getHttpClient();
+        client.set(null, was.newBuilder().addInterceptor(c -> {
+            urls.add(c.request().url().toString());
+            return c.proceed(c.request());
+        }).build());
+        try {
+            a.findViewById(R.id.free_learn_submit).performClick();
+            waitForToast("提交成功");
+        } finally {
+            client.set(null, was);
+        }
+        assertTrue(urls.toString().contains("/api/UserTrial"));
+        assertFalse(urls.toString().contains("340102199501011234") || urls.toString().contains(text(a, R.id.et_code)));
         assertTrue(a.isFinishing());
         JSONObject t = b.signupApi.trials.get(0);
+        assertEquals("赵六", t.optString("name"));
+        assertEquals("340102199501011234", t.optString("idcard"));
         assertEquals("13700000006", t.optString("mobile"));
         assertEquals("1", t.optString("uid"));
         assertEquals("1", t.optString("schoolid"));
