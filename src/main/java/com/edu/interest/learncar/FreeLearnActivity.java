@@ -321,4 +321,11 @@ public class FreeLearnActivity extends BaseActivity  implements OnClickListener 
 		private String id;
 		private String name;
 	}
+
+	// the countdown re-posts itself every second; it stops with the screen
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		mHandler.removeCallbacksAndMessages(null);
+	}
 }
