@@ -127,6 +127,8 @@ public class ErrorTrainActivity extends BaseActivity implements View.OnClickList
 					// Keep the incoming page in place so the current page slides over it
 					if (position > 0)
 						view.setTranslationX(0.0f - pos);
+					else
+						view.setTranslationX(0);
 
 				}
 			}

@@ -79,7 +79,7 @@ public class ExamActivity extends BaseActivity implements View.OnClickListener {
 
 		iv_back.setOnClickListener(this);
 		TrainDB db = new TrainDB(this);
-		// Type "4" draws 50 questions, every other type draws 100.
+		// Type "4" asks for 50 questions, every other type for 100.
 		int num = 100;
 		if("4".equals(type)){
 			num = 50;
@@ -152,6 +152,8 @@ public class ExamActivity extends BaseActivity implements View.OnClickListener {
 					float floatX = pageWidth * position;
 					if (position > 0) {
 						view.setTranslationX(-floatX);
+					} else {
+						view.setTranslationX(0);
 					}
 				} else { // (1,+Infinity]
 							// This page is way off-screen to the right.

@@ -183,6 +183,8 @@ public class ExamErrorActivity extends BaseActivity implements
 					float transXPage = position * pageWidth;
 					if (position > 0) {
 						view.setTranslationX(0 - transXPage);
+					} else {
+						view.setTranslationX(0);
 					}
 
 				}
@@ -320,6 +322,10 @@ public class ExamErrorActivity extends BaseActivity implements
 
 		switch (id) {
 		case R.id.iv_top_right:
+			// Nothing to star on an empty list.
+			if (datas.isEmpty()) {
+				break;
+			}
 			CollectionDB collectionDB = new CollectionDB(this);
 			// Acts on the page at getCurrentItem using the state last set by setPrimaryItem.
 			// Removal goes by id and type; adding stores the whole item.

@@ -177,6 +177,8 @@ public class ExamReviewActivity extends BaseActivity implements
 					float transXPage = position * pageWidth;
 					if (position > 0) {
 						view.setTranslationX(0 - transXPage);
+					} else {
+						view.setTranslationX(0);
 					}
 
 				}

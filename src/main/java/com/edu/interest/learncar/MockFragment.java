@@ -116,6 +116,11 @@ public class MockFragment extends Fragment implements View.OnClickListener{
                         }
                     }
                     break;
+                case GET_DATA_FAILED:
+                    if (getActivity() != null && msg.obj != null){
+                        Toast.makeText(getActivity(),msg.obj.toString(),Toast.LENGTH_SHORT).show();
+                    }
+                    break;
             }
         }
     };
@@ -465,10 +470,10 @@ public class MockFragment extends Fragment implements View.OnClickListener{
                         }
                         mHandler.sendEmptyMessage((GET_DATA_SUCCESS));
                     }else{
-                        mHandler.sendEmptyMessage(GET_DATA_FAILED);
+                        Message.obtain(mHandler,GET_DATA_FAILED,"视频获取失败！").sendToTarget();
                     }
                 }catch(Exception e){
-                    mHandler.sendEmptyMessage(GET_DATA_FAILED);
+                    Message.obtain(mHandler,GET_DATA_FAILED,"视频获取失败！").sendToTarget();
                 }
             }
         }).start();
@@ -485,9 +490,11 @@ public class MockFragment extends Fragment implements View.OnClickListener{
                     if ("00".equals(code)){
                         JSONObject data = obj.getJSONObject("data");
                         skillUrl = data.getString("url");
+                    }else{
+                        Message.obtain(mHandler,GET_DATA_FAILED,"操作技巧获取失败！").sendToTarget();
                     }
                 }catch(Exception e){
-
+                    Message.obtain(mHandler,GET_DATA_FAILED,"操作技巧获取失败！").sendToTarget();
                 }
             }
         }).start();
@@ -526,9 +533,12 @@ public class MockFragment extends Fragment implements View.OnClickListener{
                         }
                     }else {
                         Message.obtain(mHandler,DISSMISS_DIALOG_AND_SHOWTOAST,"获取版本号失败！").sendToTarget();
+                        return;
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
+                    Message.obtain(mHandler,DISSMISS_DIALOG_AND_SHOWTOAST,"获取版本号失败！").sendToTarget();
+                    return;
                 }
                 String data = HttpUtils.get("http://app.learncar.example:8080/drive-api/api/Jztk");
                 Log.d(TAG,"data = "+data);
@@ -545,7 +555,6 @@ public class MockFragment extends Fragment implements View.OnClickListener{
                         }
                         ArrayList<TrainItem> datas = new ArrayList<>();
                         TrainDB db = new TrainDB(getActivity());
-                        db.clear();
                         int arrLen = jsonArray.length();
                         for (int i = 0; i < arrLen; i++) {
                             JSONObject jsonItem = jsonArray.getJSONObject(i);
@@ -561,7 +570,6 @@ public class MockFragment extends Fragment implements View.OnClickListener{
                             item.setExplains(jsonItem.getString("explains"));
                             item.setUrl(jsonItem.getString("url"));
                             item.setType(jsonItem.getString("type"));
-                            db.insert(item);
                             if (!TextUtils.isEmpty(item.getUrl())){
                                 boolean ret = HttpUtils.download(item.getUrl(),Constants.IMAGE_PATH+ SecurityUtil.md5(item.getUrl()));
                                 Log.d(TAG,"ret = "+ret);
@@ -572,6 +580,11 @@ public class MockFragment extends Fragment implements View.OnClickListener{
                             }
                             Message.obtain(mHandler,UPDATE_DIALOG_TEXT,"题库下载中 "+(i+1)+" / "+arrLen).sendToTarget();
                             datas.add(item);
+                        }
+                        // The old bank is replaced only once every picture is in, so a failed download leaves it whole
+                        db.clear();
+                        for (TrainItem t : datas) {
+                            db.insert(t);
                         }
                         SharedPreferences dsp = PreferenceManager.getDefaultSharedPreferences(getActivity());
                         dsp.edit().putString("mock_version", version).commit();

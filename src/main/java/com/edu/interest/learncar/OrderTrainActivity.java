@@ -69,8 +69,8 @@ public class OrderTrainActivity extends BaseActivity implements OnClickListener 
 		rightCount = db.queryRightCount(type);
 		errorCount = db.queryErrorCount(type);
 		datas = db.queryAll(type);
-		// The resume key does not include type, so every practice type shares one saved position.
-		index = dsp.getInt("last_train_index", 0);
+		// The resume key includes type, so each practice type keeps its own saved position.
+		index = dsp.getInt("last_train_index_" + type, 0);
 		tv_right.setText(Integer.toString(rightCount));
 		tv_error.setText(Integer.toString(errorCount));
 		// Each page is inflated fresh for its item; currView is the page most recently made
@@ -86,7 +86,7 @@ public class OrderTrainActivity extends BaseActivity implements OnClickListener 
 				super.setPrimaryItem(container, position, object);
 				currView = (View) object;
 				//保存最后一个阅读的位置
-				dsp.edit().putInt("last_train_index", position).commit();
+				dsp.edit().putInt("last_train_index_" + type, position).commit();
 				// position+1 is added as numbers before the string join, so page 0 of 50 reads
 				// "1/50".
 				tv_account.setText(position+1 + "/" + datas.size());
@@ -141,6 +141,8 @@ public class OrderTrainActivity extends BaseActivity implements OnClickListener 
 					float tx = pageWidth * position;
 					if (position > 0) {
 						view.setTranslationX(-tx);
+					} else {
+						view.setTranslationX(0);
 					}
 				}
 			}

@@ -157,6 +157,8 @@ public class RandomTrainActivity extends BaseActivity implements View.OnClickLis
                     // gives a translation of -540.
                     if (position > 0) {
                         view.setTranslationX(-scaleX);
+                    } else {
+                        view.setTranslationX(0);
                     }
                 }
             }

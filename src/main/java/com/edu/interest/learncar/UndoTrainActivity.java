@@ -133,6 +133,8 @@ public class UndoTrainActivity extends BaseActivity implements
 
 					if (position > 0) {
 						view.setTranslationX(-moveFactor);
+					} else {
+						view.setTranslationX(0);
 					}
 				}
 			}

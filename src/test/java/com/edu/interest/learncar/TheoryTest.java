@@ -167,6 +167,33 @@ public class TheoryTest {
     }
 
     @Test
+    public void failedBankUpdateKeepsTheStoredBankAndVersion() throws Exception {
+        seedBank();
+        String stored = dsp.getString("mock_version", "");
+        stub.TheoryApi api = backend().theoryApi;
+        JSONArray questions = api.questions;
+        try {
+            FragmentActivity host = mockTab();
+            api.version = null; // the version answer lacks its version
+            host.findViewById(R.id.iv_update).performClick();
+            waitForToast("获取版本号失败！");
+            assertEquals(stored, dsp.getString("mock_version", ""));
+
+            api.version = "2.0";
+            api.questions = new JSONArray(questions.toString());
+            api.questions.getJSONObject(60).put("url", "http://app.learncar.example:8081/storage/question/1.png");
+            host.findViewById(R.id.iv_update).performClick();
+            waitForToast("题库下载失败！");
+            assertEquals(stored, dsp.getString("mock_version", ""));
+            assertEquals(109, bank("1").size());
+            assertEquals(54, bank("4").size());
+        } finally {
+            api.version = stored;
+            api.questions = questions;
+        }
+    }
+
+    @Test
     public void job2_subjectSwitchChoosesTheBankAndLastScore() throws Exception {
         seedBank();
         dsp.edit().putInt("last_score_1", 92).putInt("last_score_4", 47).commit();
@@ -194,7 +221,7 @@ public class TheoryTest {
     @Test
     public void job3_sequentialPracticeMarksCountsSavesResumesAndStars() throws Exception {
         seedBank();
-        dsp.edit().putInt("last_train_index", 5).commit();
+        dsp.edit().putInt("last_train_index_1", 5).commit();
         ActivityController<OrderTrainActivity> c = Robolectric.buildActivity(OrderTrainActivity.class,
                 new Intent().putExtra("type", "1")).setup();
         OrderTrainActivity a = c.get();
@@ -227,7 +254,7 @@ public class TheoryTest {
         assertNull(new ErrorDB(a).queryById(next.getId(), "1"));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1100));
         assertEquals(7, vp.getCurrentItem());
-        assertEquals(7, dsp.getInt("last_train_index", 0));
+        assertEquals(7, dsp.getInt("last_train_index_1", 0));
         c.pause().stop().destroy();
 
         OrderTrainActivity again = Robolectric.buildActivity(OrderTrainActivity.class,
@@ -392,6 +419,11 @@ public class TheoryTest {
         res.findViewById(R.id.btn_retry).performClick();
         assertEquals("1", started(res, ExamActivity.class).getStringExtra("type"));
         assertTrue(res.isFinishing());
+
+        exam.reset(drawn, "1"); // an exam with no wrong answers: the star does nothing
+        Activity none = Robolectric.buildActivity(ExamErrorActivity.class, new Intent().putExtra("type", "1")).setup().get();
+        none.findViewById(R.id.iv_top_right).performClick();
+        assertEquals(0, new CollectionDB(none).queryAll("1").size());
     }
 
     @Test
@@ -467,6 +499,7 @@ public class TheoryTest {
             }
             assertEquals(Integer.parseInt(t[1]), ids.size());
         }
+        assertEquals(54, db.queryExam("4", 100).size()); // fewer rows than asked: all of them
     }
 
     @Test

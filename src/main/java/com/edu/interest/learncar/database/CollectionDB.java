@@ -90,6 +90,7 @@ public class CollectionDB {
 	        	error.setType(cursor.getString(cursor.getColumnIndex("type")));
 	        	items.add(error);
 	        }
+	        cursor.close();
 		}catch (Exception e) {
 			e.printStackTrace();
 		}finally {
@@ -129,6 +130,7 @@ public class CollectionDB {
 	        	error.setUrl(cursor.getString(cursor.getColumnIndex("url")));
 	        	error.setType(cursor.getString(cursor.getColumnIndex("type")));
 	        }
+	        cursor.close();
 		}catch (Exception e) {
 			e.printStackTrace();
 		}finally {

@@ -90,6 +90,7 @@ public class ErrorDB {
 	        	error.setType(cursor.getString(cursor.getColumnIndex("type")));
 	        	items.add(error);
 	        }
+	        cursor.close();
 		}catch (Exception e) {
 			e.printStackTrace();
 		}finally {
@@ -131,6 +132,7 @@ public class ErrorDB {
 	        	error.setUrl(cursor.getString(cursor.getColumnIndex("url")));
 	        	error.setType(cursor.getString(cursor.getColumnIndex("type")));
 	        }
+	        cursor.close();
 		}catch (Exception e) {
 			e.printStackTrace();
 		}finally {

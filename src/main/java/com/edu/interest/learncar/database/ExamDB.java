@@ -163,6 +163,7 @@ public class ExamDB {
                 item.setType(cursor.getString(cursor.getColumnIndex("type")));
                 list.add(item);
             }
+            cursor.close();
         } catch (Exception e) {
             e.printStackTrace();
         } finally {
@@ -199,6 +200,7 @@ public class ExamDB {
                 item.setType(cursor.getString(cursor.getColumnIndex("type")));
                 list.add(item);
             }
+            cursor.close();
         } catch (Exception e) {
             e.printStackTrace();
         } finally {
@@ -232,6 +234,7 @@ public class ExamDB {
                 item.setUrl(cursor.getString(cursor.getColumnIndex("url")));
                 item.setType(cursor.getString(cursor.getColumnIndex("type")));
             }
+            cursor.close();
         } catch (Exception e) {
             e.printStackTrace();
         } finally {
@@ -251,6 +254,7 @@ public class ExamDB {
             if (cursor.moveToFirst()) {
                 count = cursor.getInt(0);
             }
+            cursor.close();
         } catch (Exception e) {
             e.printStackTrace();
         } finally {
@@ -271,6 +275,7 @@ public class ExamDB {
             if (cursor.moveToFirst()) {
                 count = cursor.getInt(0);
             }
+            cursor.close();
         } catch (Exception e) {
             e.printStackTrace();
         } finally {

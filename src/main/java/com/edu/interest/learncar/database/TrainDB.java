@@ -121,6 +121,7 @@ public class TrainDB
                 item.setType(cursor.getString(cursor.getColumnIndex("type")));
                 itemsFull.add(item);
             }
+            cursor.close();
         } catch (Exception e)
         {
             e.printStackTrace();
@@ -130,10 +131,9 @@ public class TrainDB
                 db.close();
         }
         Random r = new Random();
-        // itemCount must not exceed the number of rows of this type. Once itemsFull is empty,
-        // nextInt(0) throws IllegalArgumentException, and this loop sits outside the try. If the
-        // query failed, itemsFull is empty, so any itemCount above 0 throws.
-        for (int i = 0; i < itemCount; i++)
+        // The draw stops when the rows run out, so with fewer rows of this type than itemCount (or
+        // none, if the query failed) the exam gets every row there is.
+        for (int i = 0; i < itemCount && !itemsFull.isEmpty(); i++)
         {
             // Removing the picked row means no question is drawn twice. For example, with 5 rows
             // and itemCount 3, the bounds are nextInt(5), then nextInt(4), then nextInt(3).
@@ -168,6 +168,7 @@ public class TrainDB
                 item.setType(cursor.getString(cursor.getColumnIndex("type")));
                 items.add(item);
             }
+            cursor.close();
         } catch (Exception e)
         {
             e.printStackTrace();
@@ -208,6 +209,7 @@ public class TrainDB
                 // uniformly shuffled list. For example, the third row lands at index 0, 1 or 2.
                 items.add(r.nextInt(items.size() + 1), item);
             }
+            cursor.close();
         } catch (Exception e)
         {
             e.printStackTrace();
@@ -246,6 +248,7 @@ public class TrainDB
                 item.setType(cursor.getString(cursor.getColumnIndex("type")));
                 items.add(item);
             }
+            cursor.close();
         } catch (Exception e)
         {
             e.printStackTrace();
@@ -282,6 +285,7 @@ public class TrainDB
                 item.setUrl(cursor.getString(cursor.getColumnIndex("url")));
                 item.setType(cursor.getString(cursor.getColumnIndex("type")));
             }
+            cursor.close();
 
         } catch (Exception e)
         {
@@ -307,6 +311,7 @@ public class TrainDB
             {
                 rightCount = cursor.getInt(0);
             }
+            cursor.close();
 
         } catch (Exception e)
         {
@@ -333,6 +338,7 @@ public class TrainDB
             {
                 errorCount = cursor.getInt(0);
             }
+            cursor.close();
 
         } catch (Exception e)
         {
