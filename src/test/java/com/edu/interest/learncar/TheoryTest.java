@@ -181,7 +181,7 @@ public class TheoryTest {
 
             api.version = "2.0";
             api.questions = new JSONArray(questions.toString());
-            api.questions.getJSONObject(60).put("url", "http://app.learncar.example:8081/storage/question/1.png");
+            api.questions.getJSONObject(60).put("url", "http://app.learncar.example:8080/storage/question/none.png"); // a 404
             host.findViewById(R.id.iv_update).performClick();
             waitForToast("题库下载失败！");
             assertEquals(stored, dsp.getString("mock_version", ""));
