@@ -82,6 +82,7 @@ public class CarMallFragment extends Fragment {
 
 		@Override
 		public void handleMessage(Message msg) {
+			if(getActivity() == null) return;
 			switch (msg.what) {
 			case SEND_SUCCESS:
 				dismissProgress();
@@ -95,6 +96,7 @@ public class CarMallFragment extends Fragment {
 				break;
 			case GET_DATA_SUCCESS:
 				dismissProgress();
+				List<FriendCircle> friendCircles = (List<FriendCircle>) msg.obj;
 				if(currPage == 1) {
 					adapter.resetData(friendCircles);
 				} else {
@@ -326,14 +328,14 @@ public class CarMallFragment extends Fragment {
 						JSONObject obj = new JSONObject(fcData);
 						String code = obj.getString("code");
 						if("00".equals(code)) {
-							friendCircles.clear();
+							List<FriendCircle> friendCircles = new ArrayList<FriendCircle>();
 							JSONArray data = obj.getJSONArray("data");
 							for (int i = 0; i < data.length(); i++) {
 								FriendCircle friendCircle = FriendCircle.createByJson(data.getJSONObject(i));
 								friendCircles.add(friendCircle);
 							}
 							System.out.println(friendCircles);
-							mHandler.sendEmptyMessage(GET_DATA_SUCCESS);
+							mHandler.obtainMessage(GET_DATA_SUCCESS, friendCircles).sendToTarget();
 						} else {
 							mHandler.sendEmptyMessage(GET_DATA_FAILED);
 						}
@@ -471,7 +473,7 @@ public class CarMallFragment extends Fragment {
 			} else {
 				viewHolder = (ViewHolder) convertView.getTag();
 			}
-			viewHolder.tv_name.setText(TextUtils.isEmpty(item.getName()) ? "测试用户" + item.getId() : item.getName());
+			viewHolder.tv_name.setText(TextUtils.isEmpty(item.getName()) ? "测试用户" + item.getUid() : item.getName());
 			viewHolder.tv_time.setText(item.getCreatetime());
 			viewHolder.tv_content.setText(item.getContent());
 			viewHolder.tv_delete.setVisibility(item.getUid().equals(uid) ? View.VISIBLE : View.GONE);
@@ -556,7 +558,7 @@ public class CarMallFragment extends Fragment {
 					textView.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 14);
 					textView.setLineSpacing(0, 1.3f);
 					Spanned spanned = Html.fromHtml(new StringBuilder()
-					.append("<font color='#414146'>").append(TextUtils.isEmpty(circle.getName()) ? "测试用户" + circle.getId() : circle.getName()).append("</font>")
+					.append("<font color='#414146'>").append(TextUtils.isEmpty(circle.getName()) ? "测试用户" + circle.getUid() : circle.getName()).append("</font>")
 					.append("回复")
 					.append("<font color='#414146'>").append(TextUtils.isEmpty(circle.getReplyName()) ? "测试用户" + circle.getReplyuid() : circle.getReplyName()).append("</font>")
 					.append("<br>").append(circle.getContent()).toString());
@@ -598,7 +600,7 @@ public class CarMallFragment extends Fragment {
 								textView.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 14);
 								textView.setLineSpacing(0, 1.3f);
 								Spanned spanned = Html.fromHtml(new StringBuilder()
-								.append("<font color='#414146'>").append(TextUtils.isEmpty(circle.getName()) ? "测试用户" + circle.getId() : circle.getName()).append("</font>")
+								.append("<font color='#414146'>").append(TextUtils.isEmpty(circle.getName()) ? "测试用户" + circle.getUid() : circle.getName()).append("</font>")
 								.append("回复")
 								.append("<font color='#414146'>").append(TextUtils.isEmpty(circle.getReplyName()) ? "测试用户" + circle.getReplyuid() : circle.getReplyName()).append("</font>")
 								.append("<br>").append(circle.getContent()).toString());
@@ -660,6 +662,7 @@ public class CarMallFragment extends Fragment {
 		RelativeLayout.LayoutParams layoutParams = (RelativeLayout.LayoutParams) ll_reply.getLayoutParams();
 		layoutParams.bottomMargin = content.getBottom() - frame.bottom;
 		ll_reply.setLayoutParams(layoutParams);
+		mHandler.removeMessages(RESET_POSITION);
 		mHandler.sendEmptyMessageDelayed(RESET_POSITION, 100);
 	}
 

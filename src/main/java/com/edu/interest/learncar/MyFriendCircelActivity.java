@@ -217,7 +217,14 @@ public class MyFriendCircelActivity extends BaseActivity {
 				.getLayoutParams();
 		params.bottomMargin = rl_root.getBottom() - r.bottom;
 		ll_reply.setLayoutParams(params);
+		mHandler.removeMessages(RESET_POSITION);
 		mHandler.sendEmptyMessageDelayed(RESET_POSITION, 100);
+	}
+
+	@Override
+	protected void onDestroy() {
+		mHandler.removeCallbacksAndMessages(null);
+		super.onDestroy();
 	}
 
 	private void getData() {
@@ -239,7 +246,7 @@ public class MyFriendCircelActivity extends BaseActivity {
 					JSONObject obj = new JSONObject(fcData);
 					String code = obj.getString("code");
 					if ("00".equals(code)) {
-						friendCircles.clear();
+						List<FriendCircle> friendCircles = new ArrayList<FriendCircle>();
 						JSONArray jsonArray = obj.getJSONArray("data");
 						for (int i = 0; i < jsonArray.length(); i++) {
 							FriendCircle friendCircle = FriendCircle
@@ -247,7 +254,7 @@ public class MyFriendCircelActivity extends BaseActivity {
 							friendCircles.add(friendCircle);
 						}
 						System.out.println(friendCircles);
-						mHandler.sendEmptyMessage(GET_DATA_SUCCESS);
+						mHandler.obtainMessage(GET_DATA_SUCCESS, friendCircles).sendToTarget();
 					} else {
 						mHandler.sendEmptyMessage(GET_DATA_FAILED);
 					}
@@ -312,6 +319,7 @@ public class MyFriendCircelActivity extends BaseActivity {
 				break;
 			case GET_DATA_SUCCESS:
 				dismissProgress();
+				List<FriendCircle> friendCircles = (List<FriendCircle>) msg.obj;
 				if(currPage==1){
 					adapter.resetData(friendCircles);
 				}else{
@@ -475,7 +483,7 @@ public class MyFriendCircelActivity extends BaseActivity {
 			} else {
 				viewHolder = (ViewHolder) convertView.getTag();
 			}
-			viewHolder.tv_name.setText(TextUtils.isEmpty(item.getName())?"测试用户"+item.getId():item.getName());
+			viewHolder.tv_name.setText(TextUtils.isEmpty(item.getName())?"测试用户"+item.getUid():item.getName());
 			viewHolder.tv_time.setText(item.getCreatetime());
 			viewHolder.tv_content.setText(item.getContent());
 			String uid = PreferenceManager.getDefaultSharedPreferences(
@@ -555,7 +563,7 @@ public class MyFriendCircelActivity extends BaseActivity {
 				for (final FriendCircle circle : friendCircles) {
 					TextView tv = createTextView();
 					String html = "<font color='#7DC533'>"
-							+ TextUtils.htmlEncode(TextUtils.isEmpty(circle.getName())?"测试用户"+circle.getId():circle.getName())
+							+ TextUtils.htmlEncode(TextUtils.isEmpty(circle.getName())?"测试用户"+circle.getUid():circle.getName())
 							+ "</font>回复<font color='#7DC533'>"+ TextUtils.htmlEncode(TextUtils.isEmpty(circle.getReplyName())?"测试用户"+circle.getReplyuid():circle.getReplyName())
 							+ "</font>:"
 							+ TextUtils.htmlEncode(String.valueOf(circle.getContent()));

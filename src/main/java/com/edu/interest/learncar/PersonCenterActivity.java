@@ -34,6 +34,8 @@ import com.squareup.picasso.Picasso;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.InputStream;
+import java.net.URLEncoder;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
@@ -67,6 +69,9 @@ public class PersonCenterActivity extends BaseActivity implements OnClickListene
             case EDIT_SUCCESS:
                 dsp.edit().putString("imgurl", imageUrl).commit();
                 HitUtils.toast(PersonCenterActivity.this, "头像修改成功！");
+                break;
+            case EDIT_FAIL:
+                HitUtils.toast(PersonCenterActivity.this, msg.obj != null ? msg.obj.toString() : "头像修改失败！");
                 break;
             case UPLOAD_SUCCESS:
                 String id = dsp.getString("id", "");
@@ -220,7 +225,9 @@ public class PersonCenterActivity extends BaseActivity implements OnClickListene
         case CROP_PIC:
             if (resultCode == RESULT_OK) {
                 try {
-                    Bitmap bitmap = BitmapFactory.decodeStream(this.getContentResolver().openInputStream(imageUri));
+                    InputStream in = this.getContentResolver().openInputStream(imageUri);
+                    Bitmap bitmap = BitmapFactory.decodeStream(in);
+                    in.close();
                     iv_head_img.setImageBitmap(bitmap);
                     FileOutputStream out = new FileOutputStream(tempFile); // the upload reads the cropped picture from tempFile
                     bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
@@ -327,6 +334,7 @@ public class PersonCenterActivity extends BaseActivity implements OnClickListene
                     e.printStackTrace();
                 }
                 imageUrl = "";
+                mHandler.sendEmptyMessage(EDIT_FAIL);
             }
         }).start();
     }
@@ -335,8 +343,8 @@ public class PersonCenterActivity extends BaseActivity implements OnClickListene
         new Thread(new Runnable() {
             @Override
             public void run() {
-                String result = HttpUtils.post("http://api.drivecoach.example:8080/drive-api/api/WebUser/Info/"+id+"?nickname="+nickname+"&imgurl="+imgurl+"&sex="+sex+"&idcard="+idcard);
                 try {
+                    String result = HttpUtils.post("http://api.drivecoach.example:8080/drive-api/api/WebUser/Info/"+id+"?nickname="+URLEncoder.encode(nickname, "utf-8")+"&imgurl="+URLEncoder.encode(imgurl, "utf-8")+"&sex="+URLEncoder.encode(sex, "utf-8")+"&idcard="+URLEncoder.encode(idcard, "utf-8"));
                     JSONObject data = new JSONObject(result);
                     String code = data.getString("code");
                     if ("00".equals(code)) {

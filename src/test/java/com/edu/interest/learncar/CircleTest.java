@@ -18,7 +18,9 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.net.Uri;
 import android.os.Environment;
+import android.os.Handler;
 import android.os.Looper;
+import android.os.Message;
 import android.preference.PreferenceManager;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
@@ -93,7 +95,10 @@ public class CircleTest {
 
     /** Opens the 考友圈 tab and waits until its list has loaded. */
     private static View circle(ActivityController<?>[] hostOut) {
-        CarMallFragment f = new CarMallFragment();
+        return circle(hostOut, new CarMallFragment());
+    }
+
+    private static View circle(ActivityController<?>[] hostOut, CarMallFragment f) {
         ActivityController<FragmentActivity> a = host(f);
         if (hostOut != null) hostOut[0] = a;
         waitFor(() -> adapter(f.getView()).getCount() > 0);
@@ -132,6 +137,16 @@ public class CircleTest {
 
     private static void type(View v, int id, String s) {
         ((EditText) v.findViewById(id)).setText(s);
+    }
+
+    /** Messages of this kind that the screen's mHandler has waiting on the main looper. */
+    private static int pending(Object screen, int what) {
+        Handler h = ReflectionHelpers.getField(screen, "mHandler");
+        int n = 0;
+        for (Message m = ReflectionHelpers.getField(Looper.getMainLooper().getQueue(), "mMessages"); m != null; m = ReflectionHelpers.getField(m, "next")) {
+            if (m.getTarget() == h && m.what == what) n++;
+        }
+        return n;
     }
 
     private static void confirmDialog() {
@@ -192,10 +207,13 @@ public class CircleTest {
     @Test
     public void replyShowsUnderItsPost() {
         ActivityController<?>[] h = new ActivityController<?>[1];
-        View root = circle(h);
+        CarMallFragment f = new CarMallFragment();
+        View root = circle(h, f);
         View bar = bar(root);
         assertEquals(View.INVISIBLE, bar.getVisibility());
         row(root, "c2").findViewById(R.id.iv_reply).performClick();
+        row(root, "c2").findViewById(R.id.iv_reply).performClick();
+        assertEquals(1, pending(f, 7)); // one loop keeps the bar above the keyboard, not one a tap
         assertEquals(View.VISIBLE, bar.getVisibility());
         type(root, R.id.et_reply, "恭喜恭喜！");
         root.findViewById(R.id.tv_reply).performClick();
@@ -231,7 +249,7 @@ public class CircleTest {
     }
 
     @Test
-    public void deleteOnlyOnOwnPosts() {
+    public void deleteOnlyOnOwnPosts() throws Exception {
         String id = publish("这条稍后删除").data.optString("id");
         View root = circle(null);
         assertEquals(View.GONE, row(root, "c1").findViewById(R.id.tv_delete).getVisibility());
@@ -242,6 +260,17 @@ public class CircleTest {
         waitForToast("删除成功！");
         assertEquals(-1, indexOf(root, id));
         assertNull(backend().circleApi.find(id));
+
+        // the app is left (back closes the spinner, then the screen) before the answer comes
+        String second = publish("离开前删除").data.optString("id");
+        ActivityController<?>[] h = new ActivityController<?>[1];
+        CarMallFragment f = new CarMallFragment();
+        row(circle(h, f), second).findViewById(R.id.tv_delete).performClick();
+        confirmDialog();
+        for (int i = 0; i < 500 && pending(f, 5) == 0; i++) Thread.sleep(20);
+        h[0].pause().stop().destroy();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(backend().circleApi.find(second));
     }
 
     @Test
@@ -288,7 +317,8 @@ public class CircleTest {
     @Test
     public void myCircleListsOnlyOwnPostsWithLike() {
         publish("我的第一条说说");
-        MyFriendCircelActivity a = Robolectric.buildActivity(MyFriendCircelActivity.class).setup().get();
+        ActivityController<MyFriendCircelActivity> c = Robolectric.buildActivity(MyFriendCircelActivity.class).setup();
+        MyFriendCircelActivity a = c.get();
         View root = a.getWindow().getDecorView();
         waitFor(() -> adapter(root).getCount() > 0);
         BaseAdapter list = adapter(root);
@@ -301,6 +331,12 @@ public class CircleTest {
         r.findViewById(R.id.ll_zan).performClick();
         waitFor(() -> "true".equals(mine.getIsZan()));
         assertEquals("1", text(row(root, mine.getId()), R.id.tv_zan));
+
+        row(root, mine.getId()).findViewById(R.id.iv_reply).performClick();
+        row(root, mine.getId()).findViewById(R.id.iv_reply).performClick();
+        assertEquals(1, pending(a, 7)); // one reply-bar loop, stopped when the screen goes
+        c.pause().stop().destroy();
+        assertEquals(0, pending(a, 7));
     }
 
     @Test
@@ -323,6 +359,7 @@ public class CircleTest {
 
     @Test
     public void changeAvatarFromGalleryWithCrop() throws Exception {
+        prefs.edit().putString("nickname", "小张 & 朋友").commit(); // the profile is saved whole with the new picture
         PersonCenterActivity a = Robolectric.buildActivity(PersonCenterActivity.class).setup().get();
         a.findViewById(R.id.rl_head_img).performClick();
         choose("相册");
@@ -339,8 +376,8 @@ public class CircleTest {
         assertTrue(img.startsWith("upload/"));
         assertEquals(img, backend().user("1").getString("imgurl"));
         assertTrue(backend().storage.get(img).length > 0);
-        assertEquals("学员张三", backend().user("1").getString("nickname"));
-        backend().user("1").put("imgurl", "");
+        assertEquals("小张 & 朋友", backend().user("1").getString("nickname"));
+        backend().user("1").put("imgurl", "").put("nickname", "学员张三");
     }
 
     @Test
