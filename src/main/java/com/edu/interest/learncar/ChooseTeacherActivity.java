@@ -101,12 +101,11 @@ public class ChooseTeacherActivity extends BaseActivity {
 		getData();//获取服务器端的数据
 	}
 	
-	private List<Teacher> teachers = new ArrayList<Teacher>();
-	
 	private void getData()
 	{
 		new Thread(new Runnable() {
 				public void run() {
+					List<Teacher> teachers = new ArrayList<Teacher>();
 					String url = "http://app.learncar.example:8080/drive-api/api/WebUser?currentPage="+currPage+"&type=1";
 					String fcData = HttpUtils.get(url);
 					try {
@@ -126,7 +125,7 @@ public class ChooseTeacherActivity extends BaseActivity {
 								t.starCount = item.getString("starCount");
 								teachers.add(t);
 							}
-							mHandler.sendEmptyMessage(GET_DATA_SUCCESS);
+							mHandler.obtainMessage(GET_DATA_SUCCESS, teachers).sendToTarget();
 						}else{
 							mHandler.sendEmptyMessage(GET_DATA_FAILED);
 						}
@@ -156,6 +155,7 @@ public class ChooseTeacherActivity extends BaseActivity {
 				HitUtils.toast(ChooseTeacherActivity.this, msg.obj == null?"选择教练失败！":msg.obj.toString());
 				break;	
 			case GET_DATA_SUCCESS:
+				List<Teacher> teachers = (List<Teacher>) msg.obj;
 				if(currPage == 1)
 				{
 					adapter.resetData(teachers);
@@ -285,10 +285,17 @@ public class ChooseTeacherActivity extends BaseActivity {
 					.placeholder(R.drawable.teacherhead)
 					.error(R.drawable.userhead)
 					.into(viewHolder.iv_head,null);
+			}else{
+				viewHolder.iv_head.setImageResource(R.drawable.teacherhead);
 			}
 			viewHolder.tv_name.setText(TextUtils.isEmpty(item.name)?"测试用户"+item.id : item.name);
 			viewHolder.tv_star.setText(item.starCount);
-			float starCount = Float.parseFloat(item.starCount);
+			float starCount = 0;
+			try {
+				starCount = Float.parseFloat(item.starCount);
+			} catch (Exception e) {
+				e.printStackTrace();
+			}
 			setStar(viewHolder,Math.round(starCount));
 			viewHolder.tv_evaluate.setOnClickListener(new View.OnClickListener() {
 				public void onClick(View v) {

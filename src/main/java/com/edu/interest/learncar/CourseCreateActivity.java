@@ -163,6 +163,7 @@ public class CourseCreateActivity extends BaseActivity implements View.OnClickLi
 			// Cleared so that items queued by an earlier submit that failed validation are not
 			// sent.
 			uploads.clear();
+			sendFailed = false;
 			String date = tv_date.getText().toString();
 			String start_time = tv_start_time.getText().toString();
 			String end_time = tv_end_time.getText().toString();
@@ -257,17 +258,23 @@ public class CourseCreateActivity extends BaseActivity implements View.OnClickLi
 	}
 
 	private LinkedList<UpdateItem> uploads = new LinkedList<UpdateItem>();
+	/** Set when any item of the current submit is refused. */
+	private boolean sendFailed;
 	private static final int SIGN_UP_FAILED = 0X2;
 	// Sends the remaining queued batches one after another, then reports the result
 	@SuppressLint("HandlerLeak")
 	private Handler mHandler = new Handler() {
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
-			// Success moves to the next queued item. Only an empty queue ends the screen.
+			// Success moves to the next queued item. Only an empty queue with no failed item ends
+			// the screen.
 			case SIGN_UP_SUCCESS:
 				if (uploads.size() > 0) {
 					UpdateItem item = uploads.removeFirst();
 					send(item.date, item.time, item.address, item.acount);
+				} else if (sendFailed) {
+					dismissProgress();
+					HitUtils.toast(CourseCreateActivity.this, "课程发布失败！");
 				} else {
 					dismissProgress();
 					HitUtils.toast(CourseCreateActivity.this, "课程发布成功！");
@@ -275,8 +282,9 @@ public class CourseCreateActivity extends BaseActivity implements View.OnClickLi
 				}
 				break;
 			// A failure does not stop the chain; the remaining items are still sent. The final
-			// toast reflects only the reply to the last item.
+			// toast reports a failure if any item failed.
 			case SIGN_UP_FAILED:
+				sendFailed = true;
 				if (uploads.size() > 0) {
 					UpdateItem item = uploads.removeFirst();
 					send(item.date, item.time, item.address, item.acount);

@@ -3,6 +3,7 @@ package com.edu.interest.learncar;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
+import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -15,6 +16,7 @@ import com.edu.interest.learncar.http.HttpUtils;
 import com.handmark.pulltorefresh.library.ILoadingLayout;
 import com.handmark.pulltorefresh.library.PullToRefreshBase;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
+import com.squareup.picasso.Picasso;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -31,13 +33,13 @@ public class EvaluateListActivity extends BaseActivity {
     private EvaluateAdapter adapter;
     private int currPage = 1;
     private String techId;
-    private List<Evaluate> evaluates = new ArrayList<Evaluate>();
 
     private Handler mHandler = new Handler() {
         @Override
         public void handleMessage(Message msg) {
             switch (msg.what) {
                 case GET_DATA_SUCCESS:
+                    List<Evaluate> evaluates = (List<Evaluate>) msg.obj;
                     if (currPage == 1) {
                         adapter.resetData(evaluates);
                     } else if (evaluates.size() == 0) {
@@ -106,6 +108,7 @@ public class EvaluateListActivity extends BaseActivity {
         new Thread(new Runnable() {
             @Override
             public void run() {
+                List<Evaluate> evaluates = new ArrayList<Evaluate>();
                 // 获取评价列表
                 String url = "http://service.example:8080/drive-api/api/UserPj?"
                         + "currentPage=" + currPage
@@ -131,7 +134,7 @@ public class EvaluateListActivity extends BaseActivity {
                             evaluate.createtime = jo.getString("createtime");
                             evaluates.add(evaluate);
                         }
-                        mHandler.sendEmptyMessage(GET_DATA_SUCCESS);
+                        mHandler.obtainMessage(GET_DATA_SUCCESS, evaluates).sendToTarget();
                     } else {
                         mHandler.sendEmptyMessage(GET_DATA_FAILED);
                     }
@@ -209,6 +212,15 @@ public class EvaluateListActivity extends BaseActivity {
                 convertView.setTag(viewHolder);
             } else {
                 viewHolder = (ViewHolder) convertView.getTag();
+            }
+            viewHolder.tv_name.setText(item.nickname);
+            if (!TextUtils.isEmpty(item.imgurl)) {
+                Picasso.with(EvaluateListActivity.this)
+                        .load("http://app.learncar.example:8080/storage/" + item.imgurl)
+                        .placeholder(R.drawable.userhead)
+                        .error(R.drawable.userhead).into(viewHolder.iv_head, null);
+            } else {
+                viewHolder.iv_head.setImageResource(R.drawable.userhead);
             }
             viewHolder.tv_time.setText(item.createtime);
             viewHolder.tv_content.setText(item.content);

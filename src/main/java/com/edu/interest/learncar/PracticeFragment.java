@@ -67,6 +67,7 @@ public class PracticeFragment extends Fragment {
 	private Handler mHandler = new Handler() {
 		@Override
 		public void handleMessage(Message msg) {
+			if (getActivity() == null) return; // 已离开界面
 			switch (msg.what) {
 			case SIGN_UP_SUCCESS:
 				dismissProgress();
@@ -80,6 +81,7 @@ public class PracticeFragment extends Fragment {
 						.show();
 				break;
 			case GET_DATA_SUCCESS:
+				List<Cource> cources = (List<Cource>) msg.obj;
 				if(currPage==1){
 					if(cources.size()!=0){
 						Cource c = cources.get(0);
@@ -95,7 +97,12 @@ public class PracticeFragment extends Fragment {
 								+ c.getId() : nickname);
 						teach_id = c.getUid();
 						tv_star.setText(c.getStarCount());
-						float star = Float.parseFloat(c.getStarCount());
+						float star = 0;
+						try {
+							star = Float.parseFloat(c.getStarCount());
+						} catch (Exception e) {
+							e.printStackTrace();
+						}
 						setStar(Math.round(star));
 						rl_teach_info.setVisibility(View.VISIBLE);
 						tv_evaluate.setVisibility("1".equals(type)?View.INVISIBLE:View.VISIBLE);
@@ -161,8 +168,6 @@ public class PracticeFragment extends Fragment {
 		}
 
 	}
-
-	private List<Cource> cources = new ArrayList<Cource>();
 
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
@@ -388,6 +393,7 @@ public class PracticeFragment extends Fragment {
 		new Thread(new Runnable() {
 			@Override
 			public void run() {
+				List<Cource> cources = new ArrayList<Cource>();
 				String fcData = HttpUtils.get("http://app.learncar.example:8080/drive-api/api/Course"
 						+ "?currentPage=" + currPage + "&uid=" + id);
 				System.out.println(fcData);
@@ -402,7 +408,7 @@ public class PracticeFragment extends Fragment {
 									.getJSONObject(i));
 							cources.add(cource);
 						}
-						mHandler.sendEmptyMessage(GET_DATA_SUCCESS);
+						mHandler.obtainMessage(GET_DATA_SUCCESS, cources).sendToTarget();
 					} else {
 						mHandler.sendEmptyMessage(GET_DATA_FAILED);
 					}

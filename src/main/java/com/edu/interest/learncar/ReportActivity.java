@@ -32,6 +32,7 @@ import com.edu.interest.learncar.widget.SelectDialog;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.URLEncoder;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -49,6 +50,7 @@ public class ReportActivity extends BaseActivity implements View.OnClickListener
     public static final int GALLERY_REQUEST_CODE = 1;
     protected static final int REPORT_SUCCESS = 1;
     protected static final int REPORT_FAIL = 2;
+    protected static final int UPLOAD_SUCCESS = 3;
 	protected EditText content;
 	private ImageView iv_img;
 	
@@ -67,6 +69,10 @@ public class ReportActivity extends BaseActivity implements View.OnClickListener
 			case REPORT_FAIL:
 				dismissProgress();
 				Toast.makeText(ReportActivity.this, msg.obj.toString(), Toast.LENGTH_SHORT).show();
+				break;
+			case UPLOAD_SUCCESS:
+				dismissProgress();
+				imageUrl = msg.obj.toString();
 				break;
 			default:
 				break;
@@ -232,7 +238,9 @@ public class ReportActivity extends BaseActivity implements View.OnClickListener
           switch (requestCode) {
           	case CAMERA_REQUEST_CODE:
           		 try {
-      				Bitmap bit = BitmapFactory.decodeStream(getContentResolver().openInputStream(imageUri));
+      				InputStream in = getContentResolver().openInputStream(imageUri);
+      				Bitmap bit = BitmapFactory.decodeStream(in);
+      				in.close();
                     
                   	if (tempFile.exists()) { //拍照原始图片删除 
       					tempFile.delete();
@@ -245,11 +253,14 @@ public class ReportActivity extends BaseActivity implements View.OnClickListener
       				uploadImage(mUploadFile.getAbsolutePath());
                  } catch (Exception e) {
 					e.printStackTrace();
+					Toast.makeText(this, "图片处理失败！", Toast.LENGTH_SHORT).show();
  				}
           		break;
           	case GALLERY_REQUEST_CODE:
           		 try {
-          			 Bitmap bit = BitmapFactory.decodeStream(getContentResolver().openInputStream(data.getData()));
+          			 InputStream in = getContentResolver().openInputStream(data.getData());
+          			 Bitmap bit = BitmapFactory.decodeStream(in);
+          			 in.close();
  					iv_img.setImageBitmap(bit);
  					
  					
@@ -260,6 +271,7 @@ public class ReportActivity extends BaseActivity implements View.OnClickListener
  					
                  } catch (Exception e) {
 					e.printStackTrace();
+					Toast.makeText(this, "图片处理失败！", Toast.LENGTH_SHORT).show();
 				}
           		break;
           	default:
@@ -294,7 +306,10 @@ public class ReportActivity extends BaseActivity implements View.OnClickListener
 		}
   }
   
+  // 上传期间显示进度框，上传完成前不能举报
   private void uploadImage(final String filePath) {
+		imageUrl = "";
+		showProgress();
 		new Thread(new Runnable() {
 			
 			@Override
@@ -304,14 +319,14 @@ public class ReportActivity extends BaseActivity implements View.OnClickListener
 					try {
 						JSONObject json = new JSONObject(post);
 						if ("00".equals(json.getString("code"))) { //上传成功
-							imageUrl = json.getString("body");
+							mHandler.obtainMessage(UPLOAD_SUCCESS, json.getString("body")).sendToTarget();
 							return;
 						}
 					} catch(Exception e) {
 						e.printStackTrace();
 					}
 				}
-				imageUrl = ""; // 上传失败
+				mHandler.obtainMessage(REPORT_FAIL, "图片上传失败！").sendToTarget();
 			}
 		}).start();
 	}

@@ -59,6 +59,7 @@ import java.time.Duration;
 import java.util.Arrays;
 import java.util.Calendar;
 import java.util.List;
+import java.util.Map;
 import java.util.function.Predicate;
 
 import stub.Backend;
@@ -207,6 +208,26 @@ public class PracticeTest {
         ((TextView) a.findViewById(id)).setText(s);
     }
 
+    interface Answer {
+        Object of(Backend.Req r, Backend.Handler usual) throws Exception;
+    }
+
+    interface Steps {
+        void run() throws Exception;
+    }
+
+    /** Runs the steps while the stand-in answers this route ("GET api/...") through the given answer. */
+    private void answering(String route, Answer answer, Steps steps) throws Exception {
+        Map<String, Backend.Handler> routes = ReflectionHelpers.getField(b, "routes");
+        Backend.Handler usual = routes.get(route);
+        routes.put(route, r -> answer.of(r, usual));
+        try {
+            steps.run();
+        } finally {
+            routes.put(route, usual);
+        }
+    }
+
     private List<JSONObject> coursesOf(String coach) {
         List<JSONObject> out = new java.util.ArrayList<>();
         synchronized (b) {
@@ -301,6 +322,21 @@ public class PracticeTest {
     }
 
     @Test
+    public void bookingReplyAfterLeavingTheTabIsDropped() throws Exception {
+        JSONObject c = addCourse("3", 2);
+        loginAs("1");
+        View root = tab();
+        PracticeFragment f = findFragment(root);
+        android.os.Handler h = ReflectionHelpers.getField(f, "mHandler");
+        tapCourse(root, c.getString("id"));
+        confirm();
+        ((FragmentActivity) root.getContext()).getSupportFragmentManager().beginTransaction().remove(f).commitNow();
+        for (int i = 0; i < 250 && !h.hasMessages(1); i++) Thread.sleep(20); // the reply 约车成功
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("[\"1\"]", c.getJSONArray("userIds").toString());
+    }
+
+    @Test
     public void standInRefusesAFullCourseAndASecondBooking() throws Exception {
         JSONObject full = addCourse("3", 1, "2");
         JSONObject stale = addCourse("3", 3);
@@ -363,6 +399,29 @@ public class PracticeTest {
         assertEquals("2", b.user(student).getString("status"));
     }
 
+    @Test
+    public void coachWithoutRatingShowsNoStars() throws Exception {
+        Answer unrated = (r, usual) -> { // a server that sends "" for a coach without reviews
+            JSONObject o = (JSONObject) usual.handle(r);
+            for (int i = 0; i < o.getJSONArray("data").length(); i++) o.getJSONArray("data").getJSONObject(i).put("starCount", "");
+            return o;
+        };
+        answering("GET api/WebUser", unrated, () -> {
+            loginAs("2");
+            ChooseTeacherActivity a = Robolectric.buildActivity(ChooseTeacherActivity.class).setup().get();
+            ListView lv = ((PullToRefreshListView) a.findViewById(R.id.lv_tc_order)).getRefreshableView();
+            waitFor(() -> adapter(lv).getCount() > 0);
+            assertEquals("", text(adapter(lv).getView(0, null, lv), R.id.tv_star));
+        });
+        answering("GET api/Course", unrated, () -> {
+            addCourse("3", 2);
+            loginAs("1");
+            View root = tab();
+            waitFor(() -> adapter(list(root).getRefreshableView()).getCount() > 0);
+            assertEquals("", text(root, R.id.tv_star));
+        });
+    }
+
     // ---- 4. publishing a course ----
 
     @Test
@@ -389,6 +448,27 @@ public class PracticeTest {
         assertEquals("2", made.get(1).getString("totalCount"));
         assertEquals(day, made.get(1).getString("day"));
         assertEquals("海淀区 驾校 2 号场", made.get(1).getString("address"));
+    }
+
+    @Test
+    public void aRefusedBatchIsNotReportedAsPublished() throws Exception {
+        String coach = newUser("1", "", "0");
+        loginAs(coach);
+        CourseCreateActivity a = Robolectric.buildActivity(CourseCreateActivity.class).setup().get();
+        pickDate(a);
+        pickTime(a, R.id.tv_start_time, 0);
+        pickTime(a, R.id.tv_end_time, 2);
+        type(a, R.id.et_address, "东城区训练场");
+        type(a, R.id.et_count, "4");
+        type(a, R.id.et_pici, "2");
+        int[] calls = {0};
+        answering("POST api/Course", (r, usual) -> calls[0]++ == 0 ? Backend.fail("时间冲突") : usual.handle(r), () -> {
+            a.findViewById(R.id.btn_submit).performClick();
+            waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
+        });
+        assertEquals("课程发布失败！", ShadowToast.getTextOfLatestToast());
+        assertFalse(a.isFinishing());
+        assertEquals(1, coursesOf(coach).size());
     }
 
     @Test
@@ -485,7 +565,9 @@ public class PracticeTest {
         EvaluateListActivity list = Robolectric.buildActivity(EvaluateListActivity.class, intent).setup().get();
         ListView lv = ((PullToRefreshListView) list.findViewById(R.id.lv_evaluate)).getRefreshableView();
         waitFor(() -> adapter(lv).getCount() == 2);
-        assertEquals("讲解清楚", text(adapter(lv).getView(0, null, lv), R.id.tv_content));
+        View first = adapter(lv).getView(0, null, lv);
+        assertEquals("讲解清楚", text(first, R.id.tv_content));
+        assertEquals(b.user("2").getString("nickname"), text(first, R.id.tv_name));
         assertEquals("教练很耐心", text(adapter(lv).getView(1, null, lv), R.id.tv_content));
     }
 
@@ -531,7 +613,8 @@ public class PracticeTest {
         ReportActivity a = report();
         assertEquals("教练举报", text(a.getWindow().getDecorView(), R.id.tv_top_title));
         pickGalleryPhoto(a, png);
-        waitFor(() -> !"".equals(ReflectionHelpers.getField(a, "imageUrl")));
+        assertTrue(ShadowDialog.getLatestDialog().isShowing()); // 举报 waits under the progress dialog for the upload
+        waitFor(() -> !ShadowDialog.getLatestDialog().isShowing());
         String img = ReflectionHelpers.getField(a, "imageUrl");
         assertTrue(b.storage.get(img).length > 0);
         type(a, R.id.content, "教练迟到一小时");
