@@ -189,7 +189,7 @@ public class ChooseTeacherActivity extends BaseActivity {
 		showProgress();
 		new Thread(new Runnable() {
 			public void run() {
-				String url = "http://app.learncar.example:8080/drive-api//api/WebUser/Select?teaId="+teacherId+"&uid="+uid;
+				String url = "http://app.learncar.example:8080/drive-api/api/WebUser/Select?teaId="+teacherId+"&uid="+uid;
 				String result = HttpUtils.post(url);
 				try {
 					JSONObject data = new JSONObject(result);
