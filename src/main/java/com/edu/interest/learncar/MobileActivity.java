@@ -29,8 +29,8 @@ public class MobileActivity extends BaseActivity implements View.OnClickListener
 	private static final int SMS_SEND_SUCCESS = 2;
 	private static final int SMS_SEND_FAIL = 3;
 
-	private static final int RESETPWD_SUCCESS = 4;
-	private static final int RESETPWD_FAIL = 5;
+	private static final int RESET_MOBILE_SUCCESS = 4;
+	private static final int RESET_MOBILE_FAIL = 5;
 
 	private int time = 0;
 
@@ -56,12 +56,12 @@ public class MobileActivity extends BaseActivity implements View.OnClickListener
 				HitUtils.toast(MobileActivity.this, "验证码已发送");
 				dismissProgress();
 				break;
-			case RESETPWD_SUCCESS:
+			case RESET_MOBILE_SUCCESS:
 				HitUtils.toast(MobileActivity.this, "手机号重置成功！");
 				dismissProgress();
 				finish();
 				break;
-			case RESETPWD_FAIL:
+			case RESET_MOBILE_FAIL:
 				HitUtils.toast(MobileActivity.this, msg.obj == null ? "手机号重置失败！" : msg.obj.toString());
 				dismissProgress();
 				break;
@@ -108,15 +108,15 @@ public class MobileActivity extends BaseActivity implements View.OnClickListener
 		case R.id.btn_register:
 
 			String phoneNum = et_phone.getText().toString();
-			String pwd = et_code.getText().toString();
+			String code = et_code.getText().toString();
 			if (TextUtils.isEmpty(phoneNum)) {
 				HitUtils.toast(this, "请输入手机号");
 				et_phone.requestFocus();
-			} else if (TextUtils.isEmpty(pwd)) {
+			} else if (TextUtils.isEmpty(code)) {
 				HitUtils.toast(this, "请输入验证码");
 				et_code.requestFocus();
 			} else {
-				resetMobile(phoneNum, pwd);
+				resetMobile(phoneNum, code);
 			}
 			break;
 		case R.id.iv_back:
@@ -142,23 +142,17 @@ public class MobileActivity extends BaseActivity implements View.OnClickListener
 					JSONObject object = new JSONObject(result);
 					String status = object.getString("code");
 					if ("00".equals(status)) {
-						Message msg = Message.obtain(mHandler, RESETPWD_SUCCESS);
-						msg.sendToTarget();
+						Message.obtain(mHandler, RESET_MOBILE_SUCCESS).sendToTarget();
 					} else {
 						String errorMsg = object.getString("msg");
 						if (TextUtils.isEmpty(errorMsg)) {
-							Message msg = Message.obtain(mHandler,
-									RESETPWD_FAIL);
-							msg.sendToTarget();
+							Message.obtain(mHandler, RESET_MOBILE_FAIL).sendToTarget();
 						} else {
-							Message msg = Message.obtain(mHandler,
-									RESETPWD_FAIL, errorMsg);
-							msg.sendToTarget();
+							Message.obtain(mHandler, RESET_MOBILE_FAIL, errorMsg).sendToTarget();
 						}
 					}
 				} catch (Exception e) {
-					Message msg = Message.obtain(mHandler, RESETPWD_FAIL);
-					msg.sendToTarget();
+					Message.obtain(mHandler, RESET_MOBILE_FAIL).sendToTarget();
 				}
 
 			}
@@ -178,24 +172,17 @@ public class MobileActivity extends BaseActivity implements View.OnClickListener
 					JSONObject object = new JSONObject(result);
 					String status = object.getString("code");
 					if ("00".equals(status)) {
-						Message msg = Message.obtain(mHandler,
-								SMS_SEND_SUCCESS);
-						msg.sendToTarget();
+						Message.obtain(mHandler, SMS_SEND_SUCCESS).sendToTarget();
 					} else {
 						String errorMsg = object.getString("msg");
 						if (TextUtils.isEmpty(errorMsg)) {
-							Message msg = Message
-									.obtain(mHandler, SMS_SEND_FAIL);
-							msg.sendToTarget();
+							Message.obtain(mHandler, SMS_SEND_FAIL).sendToTarget();
 						} else {
-							Message msg = Message.obtain(mHandler,
-									SMS_SEND_FAIL, errorMsg);
-							msg.sendToTarget();
+							Message.obtain(mHandler, SMS_SEND_FAIL, errorMsg).sendToTarget();
 						}
 					}
 				} catch (Exception e) {
-					Message msg = Message.obtain(mHandler, SMS_SEND_FAIL);
-					msg.sendToTarget();
+					Message.obtain(mHandler, SMS_SEND_FAIL).sendToTarget();
 				}
 
 			}
