@@ -46,8 +46,8 @@ import org.json.JSONObject;
 public class PersonCenterActivity extends BaseActivity implements OnClickListener {
     private SharedPreferences dsp;
     private ImageView iv_head_img;
-    private static final int SIGN_UP_SUCCESS = 1;
-    private static final int SIGN_UP_FAILED = 2;
+    private static final int APPLY_SUCCESS = 1;
+    private static final int APPLY_FAILED = 2;
     private static final int EDIT_SUCCESS = 3;
     private static final int EDIT_FAIL = 4;
     private static final int UPLOAD_SUCCESS = 5;
@@ -58,11 +58,11 @@ public class PersonCenterActivity extends BaseActivity implements OnClickListene
         @Override
         public void handleMessage(Message msg) {
             switch (msg.what) {
-            case SIGN_UP_SUCCESS:
+            case APPLY_SUCCESS:
                 dismissProgress();
                 Toast.makeText(PersonCenterActivity.this, "申请成功！", Toast.LENGTH_SHORT).show();
                 break;
-            case SIGN_UP_FAILED:
+            case APPLY_FAILED:
                 dismissProgress();
                 Toast.makeText(PersonCenterActivity.this, "申请失败！", Toast.LENGTH_SHORT).show();
                 break;
@@ -189,18 +189,18 @@ public class PersonCenterActivity extends BaseActivity implements OnClickListene
             @Override
             public void run() {
                 //提交教练申请
-                String fcData = HttpUtils.post("http://api.drivecoach.example:8080/drive-api/api/WebUser/Apply?uid="+uid);
-                System.out.println(fcData);
+                String result = HttpUtils.post("http://api.drivecoach.example:8080/drive-api/api/WebUser/Apply?uid="+uid);
+                System.out.println(result);
                 try {
-                    JSONObject data = new JSONObject(fcData);
+                    JSONObject data = new JSONObject(result);
                     String code = data.getString("code");
                     if ("00".equals(code)) {
-                        mHandler.sendEmptyMessage(SIGN_UP_SUCCESS);
+                        mHandler.sendEmptyMessage(APPLY_SUCCESS);
                         return;
                     }
-                    mHandler.sendEmptyMessage(SIGN_UP_FAILED);
+                    mHandler.sendEmptyMessage(APPLY_FAILED);
                 } catch (Exception e) {
-                    mHandler.sendEmptyMessage(SIGN_UP_FAILED);
+                    mHandler.sendEmptyMessage(APPLY_FAILED);
                 }
             }
         }).start();
@@ -213,12 +213,12 @@ public class PersonCenterActivity extends BaseActivity implements OnClickListene
         switch (requestCode) {
         case SELECT_PIC_BY_TACK_PHOTO:
             if (resultCode == RESULT_OK) {
-                cropPhone(imageUri);
+                cropPhoto(imageUri);
             }
             break;
         case SELECT_PIC_BY_PICK_PHOTO:
             if (resultCode == RESULT_OK) {
-                cropPhone(data.getData());
+                cropPhoto(data.getData());
             }
 
             break;
@@ -257,7 +257,7 @@ public class PersonCenterActivity extends BaseActivity implements OnClickListene
             String filename = timeStampFormat.format(new Date());
             tempFile = new File(getExternalCacheDir(), filename+ ".jpg");
 
-            if (currentapiVersion < 24) {
+            if (currentapiVersion < Build.VERSION_CODES.N) {
                 // 从文件中创建uri
                 imageUri = Uri.fromFile(tempFile);
             } else {
@@ -274,7 +274,7 @@ public class PersonCenterActivity extends BaseActivity implements OnClickListene
         }
     }
 
-    private void cropPhone(Uri uri) {
+    private void cropPhoto(Uri uri) {
         Intent intent = new Intent("com.android.camera.action.CROP");
         intent.setDataAndType(uri, "image/*");
         intent.putExtra("crop", "true");
