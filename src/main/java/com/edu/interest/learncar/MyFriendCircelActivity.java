@@ -8,7 +8,6 @@ import android.os.Handler;
 import android.os.Message;
 import android.preference.PreferenceManager;
 import android.text.Html;
-import android.text.Spanned;
 import android.text.TextUtils;
 import android.util.TypedValue;
 import android.view.LayoutInflater;
@@ -567,8 +566,7 @@ public class MyFriendCircelActivity extends BaseActivity {
 							+ "</font>回复<font color='#7DC533'>"+ TextUtils.htmlEncode(TextUtils.isEmpty(circle.getReplyName())?"测试用户"+circle.getReplyuid():circle.getReplyName())
 							+ "</font>:"
 							+ TextUtils.htmlEncode(String.valueOf(circle.getContent()));
-					Spanned sp = Html.fromHtml(html);
-					tv.setText(sp);
+					tv.setText(Html.fromHtml(html));
 					viewHolder.ll_reply.addView(tv);
 					tv.setOnClickListener(new View.OnClickListener() {
 
