@@ -51,9 +51,9 @@ public class FriendCircelActivity extends ReportActivity {
 			@Override
 			public void run() {
 				try {
-					String post = HttpUtils.post("http://app.drivehub.example:8080/drive-api/api/FriendCircle?uid=" + uid
+					String result = HttpUtils.post("http://app.drivehub.example:8080/drive-api/api/FriendCircle?uid=" + uid
 							+ "&content=" + URLEncoder.encode(text, "utf8") + "&imgurl=" + URLEncoder.encode(imgurl, "utf8"));
-					JSONObject json = new JSONObject(post);
+					JSONObject json = new JSONObject(result);
 					if ("00".equals(json.getString("code"))) {
 						mHandler.obtainMessage(REPORT_SUCCESS, "发布成功！").sendToTarget();
 					} else {
