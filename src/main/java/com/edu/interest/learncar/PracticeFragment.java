@@ -481,7 +481,7 @@ public class PracticeFragment extends Fragment {
 		}
 
 		@Override
-		public View getView(int position, View cv, ViewGroup arg2) {
+		public View getView(int position, View cv, ViewGroup parent) {
 			ViewHolder holder;
 			Cource item = getItem(position);
 			if (cv == null) {
