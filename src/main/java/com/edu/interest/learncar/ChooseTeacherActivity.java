@@ -228,19 +228,19 @@ public class ChooseTeacherActivity extends BaseActivity {
 		
 		private List<Teacher> data = new ArrayList<Teacher>();
 		
-		public void resetData(List<Teacher> data2) {
-			if(data2 != null)
+		public void resetData(List<Teacher> teachers) {
+			if(teachers != null)
 			{
 				this.data .clear();
-				this.data.addAll(data2);
+				this.data.addAll(teachers);
 				notifyDataSetChanged();
 			}
 		}
 		
-		public void addData(List<Teacher> data2) {
-			if(data2 != null)
+		public void addData(List<Teacher> teachers) {
+			if(teachers != null)
 			{
-				this.data.addAll(data2);
+				this.data.addAll(teachers);
 				notifyDataSetChanged();
 			}
 		}
