@@ -35,7 +35,7 @@ import wheelview.WheelView;
  */
 public class CourseCreateActivity extends BaseActivity implements View.OnClickListener {
 
-	private static final int SIGN_UP_SUCCESS = 1;
+	private static final int PUBLISH_SUCCESS = 1;
 	private TextView tv_date, tv_start_time, tv_end_time;
 	private EditText et_address, et_count, et_pici;
 	private CommonDialog timeDialog;
@@ -260,7 +260,7 @@ public class CourseCreateActivity extends BaseActivity implements View.OnClickLi
 	private LinkedList<UpdateItem> uploads = new LinkedList<UpdateItem>();
 	/** Set when any item of the current submit is refused. */
 	private boolean sendFailed;
-	private static final int SIGN_UP_FAILED = 0X2;
+	private static final int PUBLISH_FAILED = 0X2;
 	// Sends the remaining queued batches one after another, then reports the result
 	@SuppressLint("HandlerLeak")
 	private Handler mHandler = new Handler() {
@@ -268,7 +268,7 @@ public class CourseCreateActivity extends BaseActivity implements View.OnClickLi
 			switch (msg.what) {
 			// Success moves to the next queued item. Only an empty queue with no failed item ends
 			// the screen.
-			case SIGN_UP_SUCCESS:
+			case PUBLISH_SUCCESS:
 				if (uploads.size() > 0) {
 					UpdateItem item = uploads.removeFirst();
 					send(item.date, item.time, item.address, item.acount);
@@ -283,7 +283,7 @@ public class CourseCreateActivity extends BaseActivity implements View.OnClickLi
 				break;
 			// A failure does not stop the chain; the remaining items are still sent. The final
 			// toast reports a failure if any item failed.
-			case SIGN_UP_FAILED:
+			case PUBLISH_FAILED:
 				sendFailed = true;
 				if (uploads.size() > 0) {
 					UpdateItem item = uploads.removeFirst();
@@ -319,12 +319,12 @@ public class CourseCreateActivity extends BaseActivity implements View.OnClickLi
 					// Only code "00" counts as success. Any other code, a missing field or an
 					// unparsable reply is treated as failure.
 					if ("00".equals(code)) {
-						mHandler.sendEmptyMessage(SIGN_UP_SUCCESS);
+						mHandler.sendEmptyMessage(PUBLISH_SUCCESS);
 					} else {
-						mHandler.sendEmptyMessage(SIGN_UP_FAILED);
+						mHandler.sendEmptyMessage(PUBLISH_FAILED);
 					}
 				} catch (Exception e) {
-					mHandler.sendEmptyMessage(SIGN_UP_FAILED);
+					mHandler.sendEmptyMessage(PUBLISH_FAILED);
 				}
 			}
 		}).start();
