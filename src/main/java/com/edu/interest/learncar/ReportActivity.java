@@ -177,7 +177,7 @@ public class ReportActivity extends BaseActivity implements View.OnClickListener
           String filename = timeStampFormat.format(new Date());
           tempFile = new File(Environment.getExternalStorageDirectory(),
           		filename + ".jpg");
-          if (currentapiVersion < 24) {
+          if (currentapiVersion < Build.VERSION_CODES.N) {
               // 从文件中创建uri
               imageUri = Uri.fromFile(tempFile);
           } else {
@@ -286,8 +286,8 @@ public class ReportActivity extends BaseActivity implements View.OnClickListener
 	  	Bitmap dist = b;
 	  	if (b.getWidth() > MAX_IMAGE_WIDTH) { //大于限制等比例缩小
 	  		//按宽度等比例计算高度
-			int to = MAX_IMAGE_WIDTH * b.getHeight()/b.getWidth();
-	  		dist = Bitmap.createBitmap(MAX_IMAGE_WIDTH, to, Bitmap.Config.ARGB_8888);
+			int height = MAX_IMAGE_WIDTH * b.getHeight()/b.getWidth();
+	  		dist = Bitmap.createBitmap(MAX_IMAGE_WIDTH, height, Bitmap.Config.ARGB_8888);
 	  		Canvas c = new Canvas(dist);
 	  		c.drawBitmap(b, new Rect(0, 0, b.getWidth(), b.getHeight()), new Rect(0, 0, dist.getWidth(), dist.getHeight()), new Paint());
 	  	}
