@@ -99,7 +99,7 @@ public class MockFragment extends Fragment implements View.OnClickListener{
                                 rl_sub_3.addView(view,sub_params);
                                 ll_mock3_video.addView(rl_sub_3,params);
                             }else{
-                                sub_params.addRule(RelativeLayout.ALIGN_PARENT_END,-1);
+                                sub_params.addRule(RelativeLayout.ALIGN_PARENT_END,RelativeLayout.TRUE);
                                 rl_sub_3.addView(view,sub_params);
                                 rl_sub_3 = null;
                             }
@@ -109,7 +109,7 @@ public class MockFragment extends Fragment implements View.OnClickListener{
                                 rl_sub_2.addView(view,sub_params);
                                 ll_mock2_video.addView(rl_sub_2,params);
                             }else{
-                                sub_params.addRule(RelativeLayout.ALIGN_PARENT_END,-1);
+                                sub_params.addRule(RelativeLayout.ALIGN_PARENT_END,RelativeLayout.TRUE);
                                 rl_sub_2.addView(view,sub_params);
                                 rl_sub_2 = null;
                             }
@@ -348,43 +348,43 @@ public class MockFragment extends Fragment implements View.OnClickListener{
                 break;
 
             case R.id.ll_safety_belt:
-                Intent i1 = new Intent(getActivity(),SafetyActivity.class);
-                startActivity(i1);
+                Intent safetyIntent = new Intent(getActivity(),SafetyActivity.class);
+                startActivity(safetyIntent);
                 break;
 
             case R.id.ll_fire_flat:
-                Intent i2 = new Intent(getActivity(),FireActivity.class);
-                startActivity(i2);
+                Intent fireIntent = new Intent(getActivity(),FireActivity.class);
+                startActivity(fireIntent);
                 break;
 
             case R.id.ll_clutch:
-                Intent i3 = new Intent(getActivity(),ClutchActivity.class);
-                startActivity(i3);
+                Intent clutchIntent = new Intent(getActivity(),ClutchActivity.class);
+                startActivity(clutchIntent);
                 break;
 
             case R.id.ll_steering_wheel:
-                Intent i4 = new Intent(getActivity(),WheelActivity.class);
-                startActivity(i4);
+                Intent wheelIntent = new Intent(getActivity(),WheelActivity.class);
+                startActivity(wheelIntent);
                 break;
 
             case R.id.ll_throttle:
-                Intent i5 = new Intent(getActivity(),ThrottleActivity.class);
-                startActivity(i5);
+                Intent throttleIntent = new Intent(getActivity(),ThrottleActivity.class);
+                startActivity(throttleIntent);
                 break;
                 
             case R.id.ll_brake:
-                Intent i6 = new Intent(getActivity(),BrakeActivity.class);
-                startActivity(i6);
+                Intent brakeIntent = new Intent(getActivity(),BrakeActivity.class);
+                startActivity(brakeIntent);
                 break;
 
             case R.id.ll_chair:
-                Intent i7 = new Intent(getActivity(),ChairActivity.class);
-                startActivity(i7);
+                Intent chairIntent = new Intent(getActivity(),ChairActivity.class);
+                startActivity(chairIntent);
                 break;
 
             case R.id.ll_rearview_mirror:
-                Intent i8 = new Intent(getActivity(),MirrorActivity.class);
-                startActivity(i8);
+                Intent mirrorIntent = new Intent(getActivity(),MirrorActivity.class);
+                startActivity(mirrorIntent);
                 break;
 
 
@@ -414,23 +414,23 @@ public class MockFragment extends Fragment implements View.OnClickListener{
 
 
             case R.id.ll_distance:
-                Intent i9 = new Intent(getActivity(),DistanceActivity.class);
-                startActivity(i9);
+                Intent distanceIntent = new Intent(getActivity(),DistanceActivity.class);
+                startActivity(distanceIntent);
                 break;
 
             case R.id.ll_gear:
-                Intent i10 = new Intent(getActivity(),GearActivity.class);
-                startActivity(i10);
+                Intent gearIntent = new Intent(getActivity(),GearActivity.class);
+                startActivity(gearIntent);
                 break;
 
             case R.id.ll_light:
-                Intent i11 = new Intent(getActivity(),LightActivity.class);
-                startActivity(i11);
+                Intent lightIntent = new Intent(getActivity(),LightActivity.class);
+                startActivity(lightIntent);
                 break;
 
             case R.id.ll_top_arrow:
-                Intent i12 = new Intent(getActivity(),ArrowActivity.class);
-                startActivity(i12);
+                Intent arrowIntent = new Intent(getActivity(),ArrowActivity.class);
+                startActivity(arrowIntent);
                 break;
 
 
@@ -451,9 +451,9 @@ public class MockFragment extends Fragment implements View.OnClickListener{
         new Thread(new Runnable() {
             @Override
             public void run() {
-                String fcData = HttpUtils.get("http://app.learncar.example:8080/drive-api/api/Video/List");
+                String videoData = HttpUtils.get("http://app.learncar.example:8080/drive-api/api/Video/List");
                 try{
-                    JSONObject obj = new JSONObject(fcData);
+                    JSONObject obj = new JSONObject(videoData);
                     String code = obj.getString("code");
                     if ("00".equals(code)){
                         videos.clear();
@@ -483,9 +483,9 @@ public class MockFragment extends Fragment implements View.OnClickListener{
         new Thread(new Runnable() {
             @Override
             public void run() {
-                String fcData = HttpUtils.get("http://app.learncar.example:8080/drive-api/api/Caozuo");
+                String skillData = HttpUtils.get("http://app.learncar.example:8080/drive-api/api/Caozuo");
                 try{
-                    JSONObject obj = new JSONObject(fcData);
+                    JSONObject obj = new JSONObject(skillData);
                     String code = obj.getString("code");
                     if ("00".equals(code)){
                         JSONObject data = obj.getJSONObject("data");
