@@ -93,12 +93,12 @@ public class ExamActivity extends BaseActivity implements View.OnClickListener {
 		
 		PagerAdapter adapter = new PagerAdapter() {
 			@Override
-			public boolean isViewFromObject(View arg0, Object arg1) {
-				return arg0 == arg1;
+			public boolean isViewFromObject(View view, Object object) {
+				return view == object;
 			}
 
 			@Override
-			public int getItemPosition(Object arg0) {
+			public int getItemPosition(Object object) {
 				// Pages are never rebuilt on data changes; onAnswer redraws the visible page in
 				// place, and a recreated page restores its marks from getMyAnswer.
 				return POSITION_UNCHANGED;
@@ -110,8 +110,8 @@ public class ExamActivity extends BaseActivity implements View.OnClickListener {
 			}
 
 			@Override
-			public void destroyItem(ViewGroup container, int arg1, Object arg2) {
-				container.removeView((View) arg2);
+			public void destroyItem(ViewGroup container, int position, Object object) {
+				container.removeView((View) object);
 			}
 
 			@Override
@@ -456,8 +456,7 @@ public class ExamActivity extends BaseActivity implements View.OnClickListener {
 			flag = false;
 			break;
 		}
-		boolean res = flag ? true : super.onKeyDown(keyCode, event);
-		return res;
+		return flag ? true : super.onKeyDown(keyCode, event);
 	}
 	
 	private int score() {

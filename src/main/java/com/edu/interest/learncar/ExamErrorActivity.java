@@ -128,10 +128,10 @@ public class ExamErrorActivity extends BaseActivity implements
 			}
 
 			@Override
-			public boolean isViewFromObject(View arg0, Object arg1) {
+			public boolean isViewFromObject(View view, Object object) {
 				// instantiateItem returns the page View itself as the key object, so identity is
 				// the match.
-				return arg0 == arg1;
+				return view == object;
 			}
 
 			@Override
@@ -161,8 +161,7 @@ public class ExamErrorActivity extends BaseActivity implements
 			}
 
 			public View getView(int position) {
-				View view = initPage(getLayoutInflater(), datas.get(position));
-				return view;
+				return initPage(getLayoutInflater(), datas.get(position));
 			}
 
 		};

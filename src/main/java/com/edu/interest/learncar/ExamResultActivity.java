@@ -120,15 +120,15 @@ public class ExamResultActivity extends BaseActivity implements
 			break;
 		case R.id.btn_show_exam:
 			/** 回顾试卷 */
-			Intent intent2 = new Intent(this, ExamReviewActivity.class);
-			intent2.putExtra("type", type);
-			startActivity(intent2);
+			Intent reviewIntent = new Intent(this, ExamReviewActivity.class);
+			reviewIntent.putExtra("type", type);
+			startActivity(reviewIntent);
 			break;
 		case R.id.btn_retry:
 			/** 重考一次 */
-			Intent intent3 = new Intent(this, ExamActivity.class);
-			intent3.putExtra("type", type);
-			startActivity(intent3);
+			Intent retryIntent = new Intent(this, ExamActivity.class);
+			retryIntent.putExtra("type", type);
+			startActivity(retryIntent);
 			// Finishing here means leaving the new exam does not return to this old result.
 			finish();
 			break;

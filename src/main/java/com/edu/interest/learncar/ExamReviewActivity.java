@@ -125,8 +125,8 @@ public class ExamReviewActivity extends BaseActivity implements
 			}
 
 			@Override
-			public boolean isViewFromObject(View arg0, Object arg1) {
-				return arg0 == arg1;
+			public boolean isViewFromObject(View view, Object object) {
+				return view == object;
 			}
 
 			@Override
@@ -156,8 +156,7 @@ public class ExamReviewActivity extends BaseActivity implements
 			}
 
 			public View getView(int position) {
-				View view = initPage(getLayoutInflater(), datas.get(position));
-				return view;
+				return initPage(getLayoutInflater(), datas.get(position));
 			}
 
 		};
