@@ -20,8 +20,7 @@ public class TrainDtjqActivity extends BaseActivity {
 			};
 		});
 		TextView tv = (TextView) findViewById(R.id.content);
-		String string = getResources().getString(R.string.dtjq);
-		tv.setText(string);
+		tv.setText(getResources().getString(R.string.dtjq));
 	}
 	
 }

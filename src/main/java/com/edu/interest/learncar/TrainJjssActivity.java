@@ -22,8 +22,7 @@ public class TrainJjssActivity extends BaseActivity {
 		((TextView) findViewById(R.id.tv_top_title)).setText("交警手势");
 
 		TextView tv = (TextView) findViewById(R.id.content);
-		String string = getResources().getString(R.string.jjss);
-		tv.setText(string);
+		tv.setText(getResources().getString(R.string.jjss));
 	}
 
 }
