@@ -122,11 +122,11 @@ public class ErrorTrainActivity extends BaseActivity implements View.OnClickList
 				// -540.
 				if (!(position < -1) && position <= 1) { // [-1,1]
 
-					float pos = pageWidth * position;
+					float tx = pageWidth * position;
 
 					// Keep the incoming page in place so the current page slides over it
 					if (position > 0)
-						view.setTranslationX(0.0f - pos);
+						view.setTranslationX(0.0f - tx);
 					else
 						view.setTranslationX(0);
 

@@ -151,12 +151,12 @@ public class RandomTrainActivity extends BaseActivity implements View.OnClickLis
 
                 if (position >= -1 && position <= 1) { // [-1,1]
                     // Keep the incoming page on the right in place so the current page slides over it
-                    float scaleX = pageWidth*position;
+                    float tx = pageWidth*position;
                     // The pager moves the right-hand page left by width×position. Shifting it back
                     // by the same amount keeps it still. For example, width 1080 at position 0.5
                     // gives a translation of -540.
                     if (position > 0) {
-                        view.setTranslationX(-scaleX);
+                        view.setTranslationX(-tx);
                     } else {
                         view.setTranslationX(0);
                     }
