@@ -40,8 +40,8 @@ public class UndoTrainActivity extends BaseActivity implements
 	private String type = "1";
 
 	@Override
-	protected void onCreate(Bundle arg0) {
-		super.onCreate(arg0);
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_order_train);
 		Bundle extras = getIntent().getExtras();
 		if (extras != null) {
@@ -91,8 +91,8 @@ public class UndoTrainActivity extends BaseActivity implements
 			}
 
 			@Override
-			public boolean isViewFromObject(View arg0, Object arg1) {
-				return arg0 == arg1;
+			public boolean isViewFromObject(View view, Object object) {
+				return view == object;
 			}
 
 			@Override
