@@ -75,20 +75,20 @@ public class CollectionDB {
 	                   new String[]{type}, 
 	                   null, null, null);
 	        while(cursor.moveToNext()){
-	        	TrainItem error = new TrainItem();
-	        	error.setId(cursor.getString(cursor.getColumnIndex("extId")));
-	        	error.setQuestion(cursor.getString(cursor.getColumnIndex("question")));
+	        	TrainItem item = new TrainItem();
+	        	item.setId(cursor.getString(cursor.getColumnIndex("extId")));
+	        	item.setQuestion(cursor.getString(cursor.getColumnIndex("question")));
 	        	// insert never stores myAnswer, so it is filled with "" for each row.
-	        	error.setMyAnswer("");
-	        	error.setAnswer(cursor.getString(cursor.getColumnIndex("answer")));
-	        	error.setItem1(cursor.getString(cursor.getColumnIndex("item1")));
-	        	error.setItem2(cursor.getString(cursor.getColumnIndex("item2")));
-	        	error.setItem3(cursor.getString(cursor.getColumnIndex("item3")));
-	        	error.setItem4(cursor.getString(cursor.getColumnIndex("item4")));
-	        	error.setExplains(cursor.getString(cursor.getColumnIndex("explains")));
-	        	error.setUrl(cursor.getString(cursor.getColumnIndex("url")));
-	        	error.setType(cursor.getString(cursor.getColumnIndex("type")));
-	        	items.add(error);
+	        	item.setMyAnswer("");
+	        	item.setAnswer(cursor.getString(cursor.getColumnIndex("answer")));
+	        	item.setItem1(cursor.getString(cursor.getColumnIndex("item1")));
+	        	item.setItem2(cursor.getString(cursor.getColumnIndex("item2")));
+	        	item.setItem3(cursor.getString(cursor.getColumnIndex("item3")));
+	        	item.setItem4(cursor.getString(cursor.getColumnIndex("item4")));
+	        	item.setExplains(cursor.getString(cursor.getColumnIndex("explains")));
+	        	item.setUrl(cursor.getString(cursor.getColumnIndex("url")));
+	        	item.setType(cursor.getString(cursor.getColumnIndex("type")));
+	        	items.add(item);
 	        }
 	        cursor.close();
 		}catch (Exception e) {
@@ -108,7 +108,7 @@ public class CollectionDB {
 	 */
 	public TrainItem queryById(String id, String type){
 		SQLiteDatabase db = null;
-		TrainItem error = null;
+		TrainItem item = null;
 		try {
 			db = dbHelper.getReadableDatabase();
 	        Cursor cursor = db.query(TABLE_NAME, 
@@ -118,17 +118,17 @@ public class CollectionDB {
 	                   null, null, null);
 	        // If several rows share the id and type, only the first is read.
 	        if(cursor.moveToFirst()){
-		        error = new TrainItem();
-	        	error.setId(cursor.getString(cursor.getColumnIndex("extId")));
-	        	error.setQuestion(cursor.getString(cursor.getColumnIndex("question")));
-	        	error.setAnswer(cursor.getString(cursor.getColumnIndex("answer")));
-	        	error.setItem1(cursor.getString(cursor.getColumnIndex("item1")));
-	        	error.setItem2(cursor.getString(cursor.getColumnIndex("item2")));
-	        	error.setItem3(cursor.getString(cursor.getColumnIndex("item3")));
-	        	error.setItem4(cursor.getString(cursor.getColumnIndex("item4")));
-	        	error.setExplains(cursor.getString(cursor.getColumnIndex("explains")));
-	        	error.setUrl(cursor.getString(cursor.getColumnIndex("url")));
-	        	error.setType(cursor.getString(cursor.getColumnIndex("type")));
+		        item = new TrainItem();
+	        	item.setId(cursor.getString(cursor.getColumnIndex("extId")));
+	        	item.setQuestion(cursor.getString(cursor.getColumnIndex("question")));
+	        	item.setAnswer(cursor.getString(cursor.getColumnIndex("answer")));
+	        	item.setItem1(cursor.getString(cursor.getColumnIndex("item1")));
+	        	item.setItem2(cursor.getString(cursor.getColumnIndex("item2")));
+	        	item.setItem3(cursor.getString(cursor.getColumnIndex("item3")));
+	        	item.setItem4(cursor.getString(cursor.getColumnIndex("item4")));
+	        	item.setExplains(cursor.getString(cursor.getColumnIndex("explains")));
+	        	item.setUrl(cursor.getString(cursor.getColumnIndex("url")));
+	        	item.setType(cursor.getString(cursor.getColumnIndex("type")));
 	        }
 	        cursor.close();
 		}catch (Exception e) {
@@ -138,7 +138,7 @@ public class CollectionDB {
 				db.close();
 			}
 		}
-		return error;
+		return item;
 	}
 	
 	public boolean deleteById(String id,String type){
@@ -147,7 +147,7 @@ public class CollectionDB {
 		try {
 			db = dbHelper.getWritableDatabase();
 			long deleteRows = db.delete(TABLE_NAME,"extId=? and type=?", new String[]{id,type});
-			// True whenever the delete ran without error, even if no row matched.
+			// True whenever the delete ran without item, even if no row matched.
 			flag = true;
 		} catch (Exception e) {
 			e.printStackTrace();
