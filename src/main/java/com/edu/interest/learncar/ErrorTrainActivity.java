@@ -63,8 +63,7 @@ public class ErrorTrainActivity extends BaseActivity implements View.OnClickList
 		datas = queryAll(type);
 		adapter = new PagerAdapter() {
 			public View getView(int position) {
-				View view = initPage(getLayoutInflater(), datas.get(position));
-				return view;
+				return initPage(getLayoutInflater(), datas.get(position));
 			}
 
 			@Override

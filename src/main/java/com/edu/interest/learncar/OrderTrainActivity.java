@@ -77,8 +77,7 @@ public class OrderTrainActivity extends BaseActivity implements OnClickListener 
 		// primary, and it is the page that answer clicks act on.
 		PagerAdapter adapter = new PagerAdapter() {
 			public View getView(int position) {
-				View view = initPage(getLayoutInflater(), datas.get(position));
-				return view;
+				return initPage(getLayoutInflater(), datas.get(position));
 			}
 
 			@Override

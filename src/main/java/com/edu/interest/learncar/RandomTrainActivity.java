@@ -117,8 +117,7 @@ public class RandomTrainActivity extends BaseActivity implements View.OnClickLis
             }
 
             public View getView(int position) {
-                View view = initPage(getLayoutInflater(), datas.get(position));
-                return view;
+                return initPage(getLayoutInflater(), datas.get(position));
             }
 
             @Override

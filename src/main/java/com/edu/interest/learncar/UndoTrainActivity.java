@@ -65,10 +65,9 @@ public class UndoTrainActivity extends BaseActivity implements
 		datas = db.queryAllUndo(type);
 		PagerAdapter adapter = new PagerAdapter() {
 			public View getView(int position) {
-				View view = initPage(
+				return initPage(
 						UndoTrainActivity.this.getLayoutInflater(),
 						datas.get(position));
-				return view;
 			}
 
 			@Override
