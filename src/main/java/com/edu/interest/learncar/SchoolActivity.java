@@ -231,24 +231,24 @@ public class SchoolActivity extends BaseActivity {
                         tv_content.setText(school.content);
                         // The line breaks below are computed against this measured width, not
                         // against the layout's own wrapping.
-                        int a = tv_content.getMeasuredWidth();
-                        TextPaint p = tv_content.getPaint();
+                        int contentWidth = tv_content.getMeasuredWidth();
+                        TextPaint paint = tv_content.getPaint();
                         String text = school.content;
                         boolean showAll = false;
                         int start = 0;
                         int end = 0;
-                        int maxWidth = a;
+                        int maxWidth = contentWidth;
                         ArrayList<String> result = new ArrayList<>();
                         // Split the text into lines by width; after three lines cut it off,
                         // keeping room on the third line for the show-all icon
                         while (end < text.length()) {
                             String str = text.substring(start, end);
-                            float s = p.measureText(str);
+                            float lineWidth = paint.measureText(str);
                             // When a prefix overflows, its line ends one character earlier and the
                             // next line starts with that character. For example, if text[0,20)
                             // fits and text[0,21) does not, line one is text[0,20) and start
                             // becomes 20.
-                            if (s > maxWidth) {
+                            if (lineWidth > maxWidth) {
                                 result.add(text.substring(start, end - 1));
                                 start = end - 1;
                                 if (result.size() == 2) {
