@@ -189,32 +189,29 @@ public class MyCouponActivity extends BaseActivity {
 						List<Coupon> coupons = new ArrayList<Coupon>();
 						JSONArray jsarray = object.getJSONArray("data");// 将返回的json数据解析成JSONArray
 						for (int i = 0; i < jsarray.length(); i++) {
-							JSONObject object2 = jsarray.getJSONObject(i);
+							JSONObject item = jsarray.getJSONObject(i);
 							Coupon coupon = new Coupon();
-							coupon.id = object2.getString("id");
-							coupon.startTime = object2.getString("startTime");
-							coupon.endTime = object2.getString("endTime");
-							coupon.amount = object2.getString("amount");
-							coupon.name = object2.getString("name");
-							coupon.used = object2.getString("used");
-							coupon.valid = object2.getString("valid");
+							coupon.id = item.getString("id");
+							coupon.startTime = item.getString("startTime");
+							coupon.endTime = item.getString("endTime");
+							coupon.amount = item.getString("amount");
+							coupon.name = item.getString("name");
+							coupon.used = item.getString("used");
+							coupon.valid = item.getString("valid");
 
-							JSONObject school = object2
+							JSONObject school = item
 									.getJSONObject("school");
 							coupon.schoolName = school.getString("name");
 							coupon.schoolId = school.getString("id");
 							coupons.add(coupon);
 						}
-						Message msg = Message.obtain(mHandler, GET_DATA_SUCCESS, page, 0, coupons);
-						msg.sendToTarget();
+						Message.obtain(mHandler, GET_DATA_SUCCESS, page, 0, coupons).sendToTarget();
 					} else {
-						Message msg = Message.obtain(mHandler, GET_DATA_FAILED);
-						msg.sendToTarget();
+						Message.obtain(mHandler, GET_DATA_FAILED).sendToTarget();
 					}
 				} catch (Exception e) {
 					e.printStackTrace();
-					Message msg = Message.obtain(mHandler, GET_DATA_FAILED);
-					msg.sendToTarget();
+					Message.obtain(mHandler, GET_DATA_FAILED).sendToTarget();
 				}
 
 			}
