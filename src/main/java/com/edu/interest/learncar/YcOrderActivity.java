@@ -62,8 +62,7 @@ public class YcOrderActivity extends BaseActivity {
 				HitUtils.toast(YcOrderActivity.this, "数据获取失败！");
 				break;
 			case DELETE_SUCCESS:
-				String id = msg.obj.toString();
-				adapter.removeById(id);
+				adapter.removeById(msg.obj.toString());
 				HitUtils.toast(YcOrderActivity.this, "删除成功！");
 				break;
 			case DELETE_FAILED:
@@ -168,7 +167,7 @@ public class YcOrderActivity extends BaseActivity {
 										.getString("studentCount");
 								course.time = jsonObject.getString("time");
 								course.uid = jsonObject.getString("uid");
-								course.userId = id;
+								course.courseUserId = id;
 								courses.add(course);
 							}
 						}
@@ -218,7 +217,7 @@ public class YcOrderActivity extends BaseActivity {
 		private String studentCount;
 		private String time;
 		private String uid;
-		private String userId;
+		private String courseUserId;
 	}
 
 	private class CourseAdapter extends BaseAdapter {
@@ -228,7 +227,7 @@ public class YcOrderActivity extends BaseActivity {
 			if (data.size() == 0)
 				return;
 			for (Course course : data) {
-				if (course.userId.equals(id)) {
+				if (course.courseUserId.equals(id)) {
 					data.remove(course);
 					break;
 				}
@@ -308,7 +307,7 @@ public class YcOrderActivity extends BaseActivity {
 							.setConfirm("确定", new MessageDialog.OnConfirmLister() {
 								@Override
 								public void onConfirm() {
-									deleteYc(item.userId);
+									deleteYc(item.courseUserId);
 								}
 							}).show();
 				}
