@@ -118,27 +118,27 @@ public class PayOrderActivity extends BaseActivity{
                         JSONArray data = obj.getJSONArray("data");
                         for (int i = 0; i < data.length(); i++) {
                             JSONObject jsonObject = data.getJSONObject(i);
-                            PayOrder course = new PayOrder();
-                            course.id = jsonObject.getString("id");
-                            course.uid = jsonObject.getString("uid");
-                            course.orderNum = jsonObject.getString("orderNum");
-                            course.schoolId = jsonObject.getString("schoolId");
-                            course.price = jsonObject.getString("price");
-                            course.createtime = jsonObject.getString("createtime");
-                            course.status = jsonObject.getString("status");
-                            course.coupon = jsonObject.getString("coupon");
-                            orders.add(course);
+                            PayOrder order = new PayOrder();
+                            order.id = jsonObject.getString("id");
+                            order.uid = jsonObject.getString("uid");
+                            order.orderNum = jsonObject.getString("orderNum");
+                            order.schoolId = jsonObject.getString("schoolId");
+                            order.price = jsonObject.getString("price");
+                            order.createtime = jsonObject.getString("createtime");
+                            order.status = jsonObject.getString("status");
+                            order.coupon = jsonObject.getString("coupon");
+                            orders.add(order);
                             //获取驾校名字
-                            if (schoolMap.containsKey(course.schoolId)) {
-                                course.schoolName = schoolMap.get(course.schoolId);
+                            if (schoolMap.containsKey(order.schoolId)) {
+                                order.schoolName = schoolMap.get(order.schoolId);
                             }else{
-                                String data1 = HttpUtils.get("http://api.drivecoach.example:8080/drive-api/api/DrivingSchool/"+course.schoolId);
-                                JSONObject obj1 = new JSONObject(data1);
-                                String code1 = obj1.getString("code");
-                                if ("00".equals(code1)) {
-                                    JSONObject data2 = obj1.getJSONObject("data");
-                                    course.schoolName = data2.getString("name");
-                                    schoolMap.put(course.schoolId, course.schoolName);
+                                String schoolResult = HttpUtils.get("http://api.drivecoach.example:8080/drive-api/api/DrivingSchool/"+order.schoolId);
+                                JSONObject schoolObj = new JSONObject(schoolResult);
+                                String schoolCode = schoolObj.getString("code");
+                                if ("00".equals(schoolCode)) {
+                                    JSONObject school = schoolObj.getJSONObject("data");
+                                    order.schoolName = school.getString("name");
+                                    schoolMap.put(order.schoolId, order.schoolName);
                                 }
                             }
 
