@@ -139,13 +139,13 @@ public class FreeLearnActivity extends BaseActivity  implements OnClickListener 
 	public void onClick(View v) {
 		switch (v.getId()) {
 		case R.id.free_learn_get_code: // 获取验证码
-			String phoneCode = et_phone.getText().toString();
-			if (TextUtils.isEmpty(phoneCode)) {
+			String phoneNumber = et_phone.getText().toString();
+			if (TextUtils.isEmpty(phoneNumber)) {
 				HitUtils.toast(this, "请输入手机号");
 				et_phone.requestFocus();
 				return;
 			}
-			getCode(phoneCode);
+			getCode(phoneNumber);
 			free_learn_get_code.setEnabled(false);
 			time = 60;
 			mHandler.sendEmptyMessage(CODE_DISSABLE);
@@ -233,8 +233,8 @@ public class FreeLearnActivity extends BaseActivity  implements OnClickListener 
 							"&schoolName="+URLEncoder.encode(school, "utf-8")+"&status=0&smsCode="+URLEncoder.encode(code, "utf-8");
 					String result = HttpUtils.post(path, form, null, HttpUtils.FORM);
 					JSONObject jo = new JSONObject(result);
-					String code = jo.getString("code");
-					if ("00".equals(code)) {
+					String resultCode = jo.getString("code");
+					if ("00".equals(resultCode)) {
 						Message.obtain(mHandler, SEND_SUCCESS).sendToTarget();
 					} else {
 						String msg = jo.getString("msg");
