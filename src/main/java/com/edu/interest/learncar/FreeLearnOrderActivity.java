@@ -93,18 +93,18 @@ public class FreeLearnOrderActivity extends BaseActivity {
 					if ("00".equals(obj.getString("code"))) {
 						// The list is newest first; the screen shows the latest booking.
 						JSONArray data = obj.getJSONArray("data");
-						Trial t = null;
+						Trial latest = null;
 						if (data.length() > 0) {
 							JSONObject item = data.getJSONObject(0);
-							t = new Trial();
-							t.name = item.getString("name");
-							t.idcard = item.getString("idcard");
-							t.mobile = item.getString("mobile");
-							t.schoolName = item.getString("schoolName");
-							t.learnTime = item.getString("learnTime");
-							t.status = item.getString("status");
+							latest = new Trial();
+							latest.name = item.getString("name");
+							latest.idcard = item.getString("idcard");
+							latest.mobile = item.getString("mobile");
+							latest.schoolName = item.getString("schoolName");
+							latest.learnTime = item.getString("learnTime");
+							latest.status = item.getString("status");
 						}
-						trial = t;
+						trial = latest;
 						mHandler.sendEmptyMessage(GET_DATA_SUCCESS);
 					} else {
 						mHandler.sendEmptyMessage(GET_DATA_FAILED);
