@@ -77,29 +77,29 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
 			break;
 		case R.id.btn_register:
 			final String pho = et_phone.getText().toString();
-			String codes = et_code.getText().toString();
-			String pws = et_pwd.getText().toString();
-			String pwss = et_pwd2.getText().toString();
+			String code = et_code.getText().toString();
+			String pwd = et_pwd.getText().toString();
+			String pwd2 = et_pwd2.getText().toString();
 			String shcool = et_school.getText().toString();
-			String shcoolc = et_school_code.getText().toString();
+			String schoolNum = et_school_code.getText().toString();
 			if(TextUtils.isEmpty(pho)){
 				HitUtils.toast(this, "请输入手机号");
 				et_phone.requestFocus();
 				return;
-			} else if(TextUtils.isEmpty(codes)){
+			} else if(TextUtils.isEmpty(code)){
 				HitUtils.toast(this, "请输入验证码");
 				et_code.requestFocus();
 				return;
-			}else if(TextUtils.isEmpty(pws)){
+			}else if(TextUtils.isEmpty(pwd)){
 				HitUtils.toast(this, "请输入密码");
 				et_pwd.requestFocus();
 				return;
-			} else if(!pws.equals(pwss)){
+			} else if(!pwd.equals(pwd2)){
 				HitUtils.toast(this, "两次密码输入不一致");
 				et_pwd2.requestFocus();
 				return;
 			}
-			register(pho,codes,pws,shcool,shcoolc);
+			register(pho,code,pwd,shcool,schoolNum);
 			break;
 		}
 	}
