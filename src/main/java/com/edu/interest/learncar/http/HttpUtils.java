@@ -128,8 +128,7 @@ public class HttpUtils {
         File file = new File(filePath);
         if (file != null) {
             RequestBody fileBody = RequestBody.create(MediaType.parse("image/*"), file);
-            String filename = file.getName();
-            requestBody.addFormDataPart("file", filename, fileBody);
+            requestBody.addFormDataPart("file", file.getName(), fileBody);
         }
 
         Request.Builder builder = new Request.Builder().url(url).post(requestBody.build());
@@ -159,9 +158,8 @@ public class HttpUtils {
         LogUtil.D("headers = " + headers);
         String result;
         OkHttpClient httpClient = getHttpClient();
-        MediaType JSON = MediaType.parse(mediaType);
 
-        RequestBody requestBody = RequestBody.create(JSON, body);
+        RequestBody requestBody = RequestBody.create(MediaType.parse(mediaType), body);
         Request.Builder builder = new Request.Builder().url(url).post(requestBody);
 
         addHeaders(builder, headers);
