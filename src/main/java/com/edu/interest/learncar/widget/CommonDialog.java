@@ -10,14 +10,11 @@ public class CommonDialog extends Dialog {
     public CommonDialog(Context context) {
         super(context, android.R.style.Theme_Holo_Light_Dialog);
         requestWindowFeature(Window.FEATURE_NO_TITLE);
-        Window window = getWindow();
-        View view = window.getDecorView();
-        view.setPadding(0, 0, 0, 0);
+        getWindow().getDecorView().setPadding(0, 0, 0, 0);
     }
 
     public static CommonDialog build(Context context) {
-        CommonDialog dlg = new CommonDialog(context);
-        return dlg;
+        return new CommonDialog(context);
     }
 
     public CommonDialog initView(View view) {

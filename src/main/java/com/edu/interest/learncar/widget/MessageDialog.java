@@ -4,7 +4,6 @@ import android.app.Dialog;
 import android.content.Context;
 import android.view.View;
 import android.view.ViewGroup;
-import android.view.Window;
 import android.widget.TextView;
 
 import com.edu.interest.learncar.R;
@@ -17,9 +16,7 @@ public class MessageDialog extends Dialog {
     public MessageDialog(Context context) {
         super(context, R.style.DialogTheme);
         setCancelable(false);
-        Window window = getWindow();
-        View view = window.getDecorView();
-        view.setPadding(0, 0, 0, 0);
+        getWindow().getDecorView().setPadding(0, 0, 0, 0);
 
         setContentView(R.layout.dialog_message);
 
@@ -34,9 +31,7 @@ public class MessageDialog extends Dialog {
     }
 
     public static MessageDialog build(Context context) {
-        MessageDialog dlg = new MessageDialog(context);
-
-        return dlg;
+        return new MessageDialog(context);
     }
 
     public MessageDialog setTitle(String title) {

@@ -5,7 +5,6 @@ import android.content.Context;
 import android.util.TypedValue;
 import android.view.View;
 import android.view.ViewGroup;
-import android.view.Window;
 import android.widget.AdapterView;
 import android.widget.BaseAdapter;
 import android.widget.ListView;
@@ -31,9 +30,7 @@ public class SelectDialog extends Dialog implements AdapterView.OnItemClickListe
     public SelectDialog(Context context) {
         super(context, R.style.DialogTheme);
         setCancelable(true);
-        Window window = getWindow();
-        View view = window.getDecorView();
-        view.setPadding(0, 0, 0, 0);
+        getWindow().getDecorView().setPadding(0, 0, 0, 0);
 
         setContentView(R.layout.dialog_select);
 
@@ -50,8 +47,7 @@ public class SelectDialog extends Dialog implements AdapterView.OnItemClickListe
     }
 
     public static SelectDialog build(Context context) {
-        SelectDialog dlg = new SelectDialog(context);
-        return dlg;
+        return new SelectDialog(context);
     }
 
     public  SelectDialog setListData(List<String> data, OnSelectClickListener l) {
