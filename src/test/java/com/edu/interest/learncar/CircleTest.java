@@ -62,7 +62,7 @@ import java.util.Set;
 import stub.Backend;
 import stub.CircleApi;
 
-/** Issue 7: the friend circle (考友圈), the 我的 tab and the screens they open. */
+/** The friend circle (考友圈), the 我的 tab and the screens they open. */
 @RunWith(RobolectricTestRunner.class)
 public class CircleTest {
 

@@ -24,7 +24,7 @@ import org.robolectric.RobolectricTestRunner;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Issue 4: the subject 2 and 3 panels of the 科目 tab, their guide screens and teaching videos. */
+/** The subject 2 and 3 panels of the 科目 tab, their guide screens and teaching videos. */
 @RunWith(RobolectricTestRunner.class)
 public class GuideTest {
 

@@ -65,7 +65,7 @@ import java.util.function.Predicate;
 import stub.Backend;
 import wheelview.WheelView;
 
-/** Issue 5: the 练车 tab, booking, coaches, publishing and deleting courses, reviews and reports. */
+/** The 练车 tab, booking, coaches, publishing and deleting courses, reviews and reports. */
 @RunWith(RobolectricTestRunner.class)
 public class PracticeTest {
 
@@ -236,7 +236,7 @@ public class PracticeTest {
         return out;
     }
 
-    // ---- 1. the tab by user ----
+    // ---- the tab by user ----
 
     @Test
     public void tabShowsWhatEachUserNeeds() throws Exception {
@@ -298,7 +298,7 @@ public class PracticeTest {
         return (PracticeFragment) a.getSupportFragmentManager().findFragmentById(android.R.id.content);
     }
 
-    // ---- 2. booking a seat ----
+    // ---- booking a seat ----
 
     @Test
     public void studentBooksASeatOnce() throws Exception {
@@ -358,7 +358,7 @@ public class PracticeTest {
         assertEquals("[\"1\"]", stale.getJSONArray("userIds").toString());
     }
 
-    // ---- 3. choosing a coach ----
+    // ---- choosing a coach ----
 
     @Test
     public void studentChoosesACoach() throws Exception {
@@ -422,7 +422,7 @@ public class PracticeTest {
         });
     }
 
-    // ---- 4. publishing a course ----
+    // ---- publishing a course ----
 
     @Test
     public void coachPublishesACourseInBatches() throws Exception {
@@ -505,7 +505,7 @@ public class PracticeTest {
         assertFalse(a.isFinishing());
     }
 
-    // ---- 5. and 6. the coach's students, deleting a course ----
+    // ---- the coach's students, deleting a course ----
 
     @Test
     public void coachSeesWhoBookedACourse() throws Exception {
@@ -552,7 +552,7 @@ public class PracticeTest {
         }
     }
 
-    // ---- 7. reviews ----
+    // ---- reviews ----
 
     @Test
     public void studentsRateACoachAndReadTheReviews() throws Exception {
@@ -599,7 +599,7 @@ public class PracticeTest {
         assertEquals("0", b.practiceApi.starCount(coach));
     }
 
-    // ---- 8. reports ----
+    // ---- reports ----
 
     private ReportActivity report() {
         loginAs("1");

@@ -126,7 +126,7 @@ public class SignupTest {
                 .putExtra("feecomment", "<p>费用</p>");
     }
 
-    // ---- one test per job ----
+    // ---- one test per feature ----
 
     @Test
     public void signUpNoticeAndOnlineConsult() {
@@ -344,7 +344,7 @@ public class SignupTest {
         assertFalse(ids.toString().contains("\"1\""));
     }
 
-    // ---- rules the jobs rest on ----
+    // ---- rules the features rest on ----
 
     @Test
     public void freeLearnToastsEachMissingField() {

@@ -49,7 +49,7 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 
-/** Issue 3: the question bank, practice and mock exam of subjects 1 and 4 (科目 tab). */
+/** The question bank, practice and mock exam of subjects 1 and 4 (科目 tab). */
 @RunWith(RobolectricTestRunner.class)
 public class TheoryTest {
 
@@ -144,7 +144,7 @@ public class TheoryTest {
         d.findViewById(R.id.tv_confirm).performClick();
     }
 
-    // ---- one test per job ----------------------------------------------------------------------
+    // ---- one test per feature ------------------------------------------------------------------
 
     @Test
     public void job1_downloadsTheBankThroughTheDialogThenReportsItIsCurrent() throws Exception {
@@ -468,7 +468,7 @@ public class TheoryTest {
         }
     }
 
-    // ---- rules the jobs rest on ----------------------------------------------------------------
+    // ---- rules the features rest on ------------------------------------------------------------
 
     @Test
     public void rightAndErrorCountsLeaveUnansweredOut() throws Exception {
