@@ -147,7 +147,7 @@ public class TheoryTest {
     // ---- one test per feature ------------------------------------------------------------------
 
     @Test
-    public void job1_downloadsTheBankThroughTheDialogThenReportsItIsCurrent() throws Exception {
+    public void downloadsTheBankThroughTheDialogThenReportsItIsCurrent() throws Exception {
         FragmentActivity host = mockTab();
         host.findViewById(R.id.ll_order_train).performClick();
         assertNull(shadowOf(host).getNextStartedActivity());
@@ -194,7 +194,7 @@ public class TheoryTest {
     }
 
     @Test
-    public void job2_subjectSwitchChoosesTheBankAndLastScore() throws Exception {
+    public void subjectSwitchChoosesTheBankAndLastScore() throws Exception {
         seedBank();
         dsp.edit().putInt("last_score_1", 92).putInt("last_score_4", 47).commit();
         FragmentActivity host = mockTab();
@@ -219,7 +219,7 @@ public class TheoryTest {
     }
 
     @Test
-    public void job3_sequentialPracticeMarksCountsSavesResumesAndStars() throws Exception {
+    public void sequentialPracticeMarksCountsSavesResumesAndStars() throws Exception {
         seedBank();
         dsp.edit().putInt("last_train_index_1", 5).commit();
         ActivityController<OrderTrainActivity> c = Robolectric.buildActivity(OrderTrainActivity.class,
@@ -268,7 +268,7 @@ public class TheoryTest {
     }
 
     @Test
-    public void job4_randomPracticeOpensWithItsTitle() throws Exception {
+    public void randomPracticeOpensWithItsTitle() throws Exception {
         seedBank();
         Activity a = Robolectric.buildActivity(RandomTrainActivity.class, new Intent().putExtra("type", "4")).setup().get();
         assertEquals("随机练习", text(a, R.id.tv_top_title));
@@ -276,7 +276,7 @@ public class TheoryTest {
     }
 
     @Test
-    public void job5_unansweredPracticeListsOnlyQuestionsNotYetAnswered() throws Exception {
+    public void unansweredPracticeListsOnlyQuestionsNotYetAnswered() throws Exception {
         seedBank();
         TrainDB db = new TrainDB(RuntimeEnvironment.getApplication());
         for (TrainItem item : bank("1").subList(0, 3)) {
@@ -289,7 +289,7 @@ public class TheoryTest {
     }
 
     @Test
-    public void job6_favouritesPractiseAndRemove() throws Exception {
+    public void favouritesPractiseAndRemove() throws Exception {
         seedBank();
         CollectionDB fav = new CollectionDB(RuntimeEnvironment.getApplication());
         List<TrainItem> one = bank("1");
@@ -317,7 +317,7 @@ public class TheoryTest {
     }
 
     @Test
-    public void job7_wrongAnswersPractiseAndDelete() throws Exception {
+    public void wrongAnswersPractiseAndDelete() throws Exception {
         seedBank();
         ErrorDB err = new ErrorDB(RuntimeEnvironment.getApplication());
         List<TrainItem> four = bank("4");
@@ -337,7 +337,7 @@ public class TheoryTest {
     }
 
     @Test
-    public void job8_mockExamOfSubject4HandsInAndSavesItsScore() throws Exception {
+    public void mockExamOfSubject4HandsInAndSavesItsScore() throws Exception {
         seedBank();
         TestSupport.loginAs("1");
         FragmentActivity host = mockTab();
@@ -387,7 +387,7 @@ public class TheoryTest {
     }
 
     @Test
-    public void job9_afterTheExamShowsErrorsReviewAndRetry() throws Exception {
+    public void afterTheExamShowsErrorsReviewAndRetry() throws Exception {
         seedBank();
         ExamDB exam = new ExamDB(RuntimeEnvironment.getApplication());
         List<TrainItem> drawn = bank("1").subList(0, 3);
@@ -427,7 +427,7 @@ public class TheoryTest {
     }
 
     @Test
-    public void job10_examRulesPerSubject() {
+    public void examRulesPerSubject() {
         FragmentActivity host = mockTabOn("4");
         host.findViewById(R.id.ll_exam_rule).performClick();
         Activity rule4 = Robolectric.buildActivity(ExamRuleActivity.class, started(host, ExamRuleActivity.class)).setup().get();
@@ -451,7 +451,7 @@ public class TheoryTest {
     }
 
     @Test
-    public void job11_answerSkillsShowTheirTexts() {
+    public void answerSkillsShowTheirTexts() {
         FragmentActivity host = mockTab();
         host.findViewById(R.id.ll_skill).performClick();
         Activity menu = Robolectric.buildActivity(TrainSkillActivity.class, started(host, TrainSkillActivity.class)).setup().get();
