@@ -53,14 +53,14 @@ import java.util.Set;
 @RunWith(RobolectricTestRunner.class)
 public class TheoryTest {
 
-    private SharedPreferences dsp;
+    private SharedPreferences prefs;
 
     @Before
     public void setUp() {
         backend();
         // a phone is in touch mode; the pagers' arrowScroll only turns the page there
         InstrumentationRegistry.getInstrumentation().setInTouchMode(true);
-        dsp = PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication());
+        prefs = PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication());
     }
 
     // ---- helpers -------------------------------------------------------------------------------
@@ -80,7 +80,7 @@ public class TheoryTest {
             item.setMyAnswer("");
             db.insert(item);
         }
-        dsp.edit().putString("mock_version", backend().theoryApi.version).commit();
+        prefs.edit().putString("mock_version", backend().theoryApi.version).commit();
     }
 
     private static TrainItem item(JSONObject q) throws Exception {
@@ -154,7 +154,7 @@ public class TheoryTest {
         confirmDialog("您当前尚未下载题库");
         waitForToast("题库下载完成！");
 
-        assertEquals(backend().theoryApi.version, dsp.getString("mock_version", ""));
+        assertEquals(backend().theoryApi.version, prefs.getString("mock_version", ""));
         assertEquals(109, bank("1").size());
         assertEquals(54, bank("4").size());
         TrainItem pictured = new TrainDB(host).queryById("89", "1");
@@ -169,7 +169,7 @@ public class TheoryTest {
     @Test
     public void failedBankUpdateKeepsTheStoredBankAndVersion() throws Exception {
         seedBank();
-        String stored = dsp.getString("mock_version", "");
+        String stored = prefs.getString("mock_version", "");
         stub.TheoryApi api = backend().theoryApi;
         JSONArray questions = api.questions;
         try {
@@ -177,14 +177,14 @@ public class TheoryTest {
             api.version = null; // the version answer lacks its version
             host.findViewById(R.id.iv_update).performClick();
             waitForToast("获取版本号失败！");
-            assertEquals(stored, dsp.getString("mock_version", ""));
+            assertEquals(stored, prefs.getString("mock_version", ""));
 
             api.version = "2.0";
             api.questions = new JSONArray(questions.toString());
             api.questions.getJSONObject(60).put("url", "http://app.learncar.example:8080/storage/question/none.png"); // a 404
             host.findViewById(R.id.iv_update).performClick();
             waitForToast("题库下载失败！");
-            assertEquals(stored, dsp.getString("mock_version", ""));
+            assertEquals(stored, prefs.getString("mock_version", ""));
             assertEquals(109, bank("1").size());
             assertEquals(54, bank("4").size());
         } finally {
@@ -196,7 +196,7 @@ public class TheoryTest {
     @Test
     public void subjectSwitchChoosesTheBankAndLastScore() throws Exception {
         seedBank();
-        dsp.edit().putInt("last_score_1", 92).putInt("last_score_4", 47).commit();
+        prefs.edit().putInt("last_score_1", 92).putInt("last_score_4", 47).commit();
         FragmentActivity host = mockTab();
         assertEquals("92分", text(host, R.id.tv_last_score));
 
@@ -221,7 +221,7 @@ public class TheoryTest {
     @Test
     public void sequentialPracticeMarksCountsSavesResumesAndStars() throws Exception {
         seedBank();
-        dsp.edit().putInt("last_train_index_1", 5).commit();
+        prefs.edit().putInt("last_train_index_1", 5).commit();
         ActivityController<OrderTrainActivity> c = Robolectric.buildActivity(OrderTrainActivity.class,
                 new Intent().putExtra("type", "1")).setup();
         OrderTrainActivity a = c.get();
@@ -254,7 +254,7 @@ public class TheoryTest {
         assertNull(new ErrorDB(a).queryById(next.getId(), "1"));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1100));
         assertEquals(7, vp.getCurrentItem());
-        assertEquals(7, dsp.getInt("last_train_index_1", 0));
+        assertEquals(7, prefs.getInt("last_train_index_1", 0));
         c.pause().stop().destroy();
 
         OrderTrainActivity again = Robolectric.buildActivity(OrderTrainActivity.class,
@@ -375,8 +375,8 @@ public class TheoryTest {
         Activity res = Robolectric.buildActivity(ExamResultActivity.class, result).setup().get();
         assertEquals("90分", text(res, R.id.tv_score));
         assertTrue(text(res, R.id.tv_time).startsWith("00:"));
-        assertEquals(90, dsp.getInt("last_score_4", 0));
-        assertEquals(0, dsp.getInt("last_score_1", 0));
+        assertEquals(90, prefs.getInt("last_score_4", 0));
+        assertEquals(0, prefs.getInt("last_score_1", 0));
         assertEquals("90分", text(mockTabOn("4"), R.id.tv_last_score));
     }
 
@@ -513,7 +513,7 @@ public class TheoryTest {
         c.destroy();
         assertEquals("1", result.getStringExtra("type"));
         Robolectric.buildActivity(ExamResultActivity.class, result).setup();
-        assertEquals(0, dsp.getInt("last_score_1", -1));
-        assertEquals(-1, dsp.getInt("last_score_4", -1));
+        assertEquals(0, prefs.getInt("last_score_1", -1));
+        assertEquals(-1, prefs.getInt("last_score_4", -1));
     }
 }
