@@ -153,7 +153,7 @@ public class CircleTest {
         ShadowDialog.getLatestDialog().findViewById(R.id.tv_confirm).performClick();
     }
 
-    /** Picks an entry of the open 相册/相机 dialog. */
+    /** The class of the screen this activity started last. */
     private static String startedClass(Activity a) {
         return shadowOf(a).getNextStartedActivity().getComponent().getClassName();
     }
@@ -368,7 +368,7 @@ public class CircleTest {
         ShadowActivity.IntentForResult crop = shadowOf(a).getNextStartedActivityForResult();
         assertEquals("com.android.camera.action.CROP", crop.intent.getAction());
         // the crop tool writes the picture to the output entry
-        shadowOf(a.getContentResolver()).registerInputStream((Uri) crop.intent.getParcelableExtra("output"), new ByteArrayInputStream(png));
+        shadowOf(a.getContentResolver()).registerInputStream(crop.intent.getParcelableExtra("output"), new ByteArrayInputStream(png));
         shadowOf(a).receiveResult(crop.intent, Activity.RESULT_OK, new Intent());
         waitForToast("头像修改成功！");
 
