@@ -276,8 +276,7 @@ public class SignupTest {
         assertEquals("2", order.optString("comboId"));
         assertEquals("0", order.optString("status"));
 
-        Intent i = personCenter(R.id.tv_baoming);
-        PayOrderActivity p = launch(PayOrderActivity.class, i);
+        PayOrderActivity p = launch(PayOrderActivity.class, personCenter(R.id.tv_baoming));
         waitFor(() -> rows(p, R.id.lv_yc_order).getCount() > 0);
         View r = row(p, R.id.lv_yc_order, 0);
         assertEquals("安达驾校", text(r, R.id.tv_school));
@@ -301,8 +300,7 @@ public class SignupTest {
         assertEquals(R.drawable.btn_coupon_get_disable, drawableOf(row(c, R.id.lv_tc_order, 0), R.id.iv_get));
         assertEquals("1", b.signupApi.userCoupons.get(0).optString("couponId"));
 
-        Intent i = personCenter(R.id.tv_youhui);
-        MyCouponActivity m = launch(MyCouponActivity.class, i);
+        MyCouponActivity m = launch(MyCouponActivity.class, personCenter(R.id.tv_youhui));
         waitFor(() -> rows(m, R.id.lv_tc_order).getCount() == 3);
         assertEquals(View.GONE, m.findViewById(R.id.ll_no_coupon).getVisibility());
         View claimed = row(m, R.id.lv_tc_order, 0);
@@ -326,8 +324,7 @@ public class SignupTest {
             }
             if (!ids.toString().contains("\"1\"")) ids.put("1");
         }
-        Intent i = personCenter(R.id.tv_yueke);
-        YcOrderActivity y = launch(YcOrderActivity.class, i);
+        YcOrderActivity y = launch(YcOrderActivity.class, personCenter(R.id.tv_yueke));
         waitFor(() -> rows(y, R.id.lv_yc_order).getCount() > 0);
         int at = -1;
         for (int p = 0; p < rows(y, R.id.lv_yc_order).getCount(); p++) {
