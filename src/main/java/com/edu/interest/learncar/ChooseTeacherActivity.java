@@ -107,9 +107,9 @@ public class ChooseTeacherActivity extends BaseActivity {
 				public void run() {
 					List<Teacher> teachers = new ArrayList<Teacher>();
 					String url = "http://app.learncar.example:8080/drive-api/api/WebUser?currentPage="+currPage+"&type=1";
-					String fcData = HttpUtils.get(url);
+					String result = HttpUtils.get(url);
 					try {
-						JSONObject obj = new JSONObject(fcData);
+						JSONObject obj = new JSONObject(result);
 						String code = obj.getString("code");
 						if("00".equals(code))
 						{

@@ -260,7 +260,7 @@ public class CourseCreateActivity extends BaseActivity implements View.OnClickLi
 	private LinkedList<UpdateItem> uploads = new LinkedList<UpdateItem>();
 	/** Set when any item of the current submit is refused. */
 	private boolean sendFailed;
-	private static final int PUBLISH_FAILED = 0X2;
+	private static final int PUBLISH_FAILED = 2;
 	// Sends the remaining queued batches one after another, then reports the result
 	@SuppressLint("HandlerLeak")
 	private Handler mHandler = new Handler() {
@@ -310,11 +310,11 @@ public class CourseCreateActivity extends BaseActivity implements View.OnClickLi
 			public void run() {
 				// The uid is sent as an empty value when no "id" is stored.
 				String uid = PreferenceManager.getDefaultSharedPreferences(CourseCreateActivity.this).getString("id", "");
-				String fcData = HttpUtils.post("http://course-server.example:8080/drive-api/api/Course?day=" + date
+				String result = HttpUtils.post("http://course-server.example:8080/drive-api/api/Course?day=" + date
 						+ "&time=" + time + "&totalCount=" + acount + "&address=" + Uri.encode(address) + "&uid=" + uid);
-				System.out.println(fcData);
+				System.out.println(result);
 				try {
-					JSONObject obj = new JSONObject(fcData);
+					JSONObject obj = new JSONObject(result);
 					String code = obj.getString("code");
 					// Only code "00" counts as success. Any other code, a missing field or an
 					// unparsable reply is treated as failure.

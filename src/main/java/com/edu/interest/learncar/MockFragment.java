@@ -451,9 +451,9 @@ public class MockFragment extends Fragment implements View.OnClickListener{
         new Thread(new Runnable() {
             @Override
             public void run() {
-                String videoData = HttpUtils.get("http://app.learncar.example:8080/drive-api/api/Video/List");
+                String result = HttpUtils.get("http://app.learncar.example:8080/drive-api/api/Video/List");
                 try{
-                    JSONObject obj = new JSONObject(videoData);
+                    JSONObject obj = new JSONObject(result);
                     String code = obj.getString("code");
                     if ("00".equals(code)){
                         videos.clear();
@@ -483,9 +483,9 @@ public class MockFragment extends Fragment implements View.OnClickListener{
         new Thread(new Runnable() {
             @Override
             public void run() {
-                String skillData = HttpUtils.get("http://app.learncar.example:8080/drive-api/api/Caozuo");
+                String result = HttpUtils.get("http://app.learncar.example:8080/drive-api/api/Caozuo");
                 try{
-                    JSONObject obj = new JSONObject(skillData);
+                    JSONObject obj = new JSONObject(result);
                     String code = obj.getString("code");
                     if ("00".equals(code)){
                         JSONObject data = obj.getJSONObject("data");

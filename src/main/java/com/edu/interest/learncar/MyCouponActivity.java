@@ -181,9 +181,9 @@ public class MyCouponActivity extends BaseActivity {
 						+ "&uid="
 						+ uid
 						+ "&valid=true";
-				String fcData = HttpUtils.get(url);
+				String result = HttpUtils.get(url);
 				try {
-					JSONObject object = new JSONObject(fcData);
+					JSONObject object = new JSONObject(result);
 					String status = object.getString("code");
 					if ("00".equals(status)) {
 						List<Coupon> coupons = new ArrayList<Coupon>();

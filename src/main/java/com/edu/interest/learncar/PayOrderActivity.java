@@ -109,9 +109,9 @@ public class PayOrderActivity extends BaseActivity{
             public void run() {
                 SharedPreferences dsp = PreferenceManager.getDefaultSharedPreferences(PayOrderActivity.this);
                 String uid = dsp.getString("id", "");
-                String fcData = HttpUtils.get("http://api.drivecoach.example:8080/drive-api/api/UserOrder?currentPage="+currPage+"&uid="+uid);
+                String result = HttpUtils.get("http://api.drivecoach.example:8080/drive-api/api/UserOrder?currentPage="+currPage+"&uid="+uid);
                 try {
-                    JSONObject obj = new JSONObject(fcData);
+                    JSONObject obj = new JSONObject(result);
                     String code = obj.getString("code");
                     if ("00".equals(code)) {
                         List<PayOrder> orders = new ArrayList<PayOrder>();

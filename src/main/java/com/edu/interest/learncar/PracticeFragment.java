@@ -345,11 +345,11 @@ public class PracticeFragment extends Fragment {
 		new Thread(new Runnable() {
 			@Override
 			public void run() {
-				String fcData = HttpUtils.post("http://app.learncar.example:8080/drive-api/api/CourseUser?courseId="
+				String result = HttpUtils.post("http://app.learncar.example:8080/drive-api/api/CourseUser?courseId="
 						+ courceId + "&uid=" + uid);
-				System.out.println(fcData);
+				System.out.println(result);
 				try {
-					JSONObject json = new JSONObject(fcData);
+					JSONObject json = new JSONObject(result);
 					String code = json.getString("code");
 					if ("00".equals(code)) {
 						mHandler.sendEmptyMessage(SIGN_UP_SUCCESS);
@@ -368,11 +368,11 @@ public class PracticeFragment extends Fragment {
 		new Thread(new Runnable() {
 			@Override
 			public void run() {
-				String fcData = HttpUtils.delete("http://app.learncar.example:8080/drive-api/api/Course?id="
+				String result = HttpUtils.delete("http://app.learncar.example:8080/drive-api/api/Course?id="
 						+ courseId );
-				System.out.println(fcData);
+				System.out.println(result);
 				try {
-					JSONObject json = new JSONObject(fcData);
+					JSONObject json = new JSONObject(result);
 					String code = json.getString("code");
 					if ("00".equals(code)) {
 						Message.obtain(mHandler, DELETE_COURSE_SUCCESS,courseId).sendToTarget();
@@ -394,11 +394,11 @@ public class PracticeFragment extends Fragment {
 			@Override
 			public void run() {
 				List<Cource> cources = new ArrayList<Cource>();
-				String fcData = HttpUtils.get("http://app.learncar.example:8080/drive-api/api/Course"
+				String result = HttpUtils.get("http://app.learncar.example:8080/drive-api/api/Course"
 						+ "?currentPage=" + currPage + "&uid=" + id);
-				System.out.println(fcData);
+				System.out.println(result);
 				try {
-					JSONObject json = new JSONObject(fcData);
+					JSONObject json = new JSONObject(result);
 					String code = json.getString("code");
 					if ("00".equals(code)) {
 						cources.clear();

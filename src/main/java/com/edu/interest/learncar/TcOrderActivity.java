@@ -150,9 +150,9 @@ public class TcOrderActivity extends BaseActivity{
 		new Thread(new Runnable() {
 			@Override
 			public void run() {
-				String fcData = HttpUtils.get("http://app.driving-school.example:8080/drive-api/api/Combo?currentPage="+currPage);
+				String result = HttpUtils.get("http://app.driving-school.example:8080/drive-api/api/Combo?currentPage="+currPage);
 				try {
-					JSONObject obj = new JSONObject(fcData);
+					JSONObject obj = new JSONObject(result);
 					String code = obj.getString("code");
 					if ("00".equals(code)) {
 						// combos holds only the newest page; the handler appends it or swaps it

@@ -134,11 +134,11 @@ public class YcOrderActivity extends BaseActivity {
 				SharedPreferences dsp = PreferenceManager
 						.getDefaultSharedPreferences(YcOrderActivity.this);
 				String uid = dsp.getString("id", "");
-				String fcData = HttpUtils
+				String result = HttpUtils
 						.get("http://app.drivingschool.example:8080/drive-api/api/CourseUser?currentPage=" + currPage
 								+ "&uid=" + uid);
 				try {
-					JSONObject obj = new JSONObject(fcData);
+					JSONObject obj = new JSONObject(result);
 					String code = obj.getString("code");
 					if ("00".equals(code)) {
 						List<Course> courses = new ArrayList<Course>();
@@ -186,11 +186,11 @@ public class YcOrderActivity extends BaseActivity {
 		new Thread(new Runnable() {
 			@Override
 			public void run() {
-				String fcData = HttpUtils.delete("http://app.drivingschool.example:8080/drive-api/api/CourseUser?id="
+				String result = HttpUtils.delete("http://app.drivingschool.example:8080/drive-api/api/CourseUser?id="
 						+ id);
-				System.out.println(fcData);
+				System.out.println(result);
 				try {
-					JSONObject obj = new JSONObject(fcData);
+					JSONObject obj = new JSONObject(result);
 					String code = obj.getString("code");
 					if ("00".equals(code)) {
 						Message.obtain(mHandler, DELETE_SUCCESS, id)
