@@ -45,6 +45,7 @@ public class CouponActivity extends BaseActivity {
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
 			case GET_DATA_SUCCESS:
+				List<Coupon> coupons = (List<Coupon>) msg.obj;
 				if (currPage == 1) {
 					adapter.resetData(coupons);
 				} else {
@@ -122,8 +123,6 @@ public class CouponActivity extends BaseActivity {
 		getData();
 	}
 
-	private List<Coupon> coupons = new ArrayList<Coupon>();
-
 	private void getData() {
 		new Thread(new Runnable() {
 			@Override
@@ -134,7 +133,7 @@ public class CouponActivity extends BaseActivity {
 				try {
 					JSONObject obj = new JSONObject(result);
 					if ("00".equals(obj.getString("code"))) {
-						coupons.clear();
+						List<Coupon> coupons = new ArrayList<Coupon>();
 						JSONArray data = obj.getJSONArray("data");
 						for (int i = 0; i < data.length(); i++) {
 							JSONObject item = data.getJSONObject(i);
@@ -148,7 +147,7 @@ public class CouponActivity extends BaseActivity {
 							coupon.schoolName = item.getJSONObject("school").getString("name");
 							coupons.add(coupon);
 						}
-						mHandler.sendEmptyMessage(GET_DATA_SUCCESS);
+						mHandler.obtainMessage(GET_DATA_SUCCESS, coupons).sendToTarget();
 					} else {
 						mHandler.sendEmptyMessage(GET_DATA_FAILED);
 					}
